@@ -23,7 +23,7 @@ public class PodcastPreferences
    */
   public static PlayerType getDefaultPlayMode(Context context) {
     PlayerType playMode = PlayerType.STREAM;
-    SharedPreferences prefs = android.support.v7.preference.d.a(context);
+    SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
     if(prefs != null) {
       String defaultPlayMode = prefs.
           getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name());
@@ -49,12 +49,10 @@ public class PodcastPreferences
     
     ActionBar actionBar = getSupportActionBar();
     if(actionBar != null) {
-      actionBar.a();
-      actionBar.c(false);
-      actionBar.b();
-      actionBar.a(true);
-      actionBar.b(true);
-      actionBar.a(R.string.options_menu_preferences);
+      actionBar.setDisplayShowTitleEnabled(false);
+      actionBar.setDisplayShowHomeEnabled(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setTitle(R.string.options_menu_preferences);
     }
   }
 

@@ -1,0 +1,13 @@
+package com.velvibex.elvispresley;
+
+import android.app.Activity;
+
+/**
+ * Stand-in for the ad layer, which is not rebuilt here: no ad network is called and no ad is
+ * shown. It only lets the app's own code run.
+ */
+public class AdManager {
+
+    public static void onActivityStop(Activity activity) {
+    }
+}
