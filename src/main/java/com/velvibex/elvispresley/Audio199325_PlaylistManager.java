@@ -388,7 +388,7 @@ public class Audio199325_PlaylistManager extends IntentService
 										= playlist.sortOrder;
 									expandedPlaylist = playlistExpander
 										.expand(files, titles, descriptions
-											, trackTypes).getPlaylist();
+											, trackTypes).build();
 								}
 							}
 						}

@@ -57,9 +57,9 @@ public class Audio201559_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistLoader.read(this, filename);
 
-				if (playlistLoader.isCancelled() || playlistLoader.hasError()) return null;
+				if (playlistLoader.isCancelled() || playlistLoader.isInterrupted()) return null;
 				
-				final long fileModifiedTime = playlistLoader.timestamp;
+				final long fileModifiedTime = playlistLoader.timestampMillis;
 				final long ageInMilliSeconds = (now - fileModifiedTime);
 
 				// A maxAge of zero or less turns the age check off; a negative age (file time in
@@ -195,12 +195,12 @@ public class Audio201559_PlaylistManager extends IntentService {
 
 		// A save in progress is not marked as stopped, so the write can complete.
 		if (status != PlaylistStatus.SAVING) {
-			if (null != playlistLoader && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-				playlistLoader.cancelReason = Playlist.PlaylistFile.CancelReason.STOPPED;
+			if (null != playlistLoader && (playlistLoader.isRunning() || playlistLoader.isWaiting())) {
+				playlistLoader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 			}
 		}
 
-		if (null != playlistExpander && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (null != playlistExpander && (playlistExpander.isWaiting() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -216,7 +216,7 @@ public class Audio201559_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (null != playlistLoader) {
-					playlistLoader.cancelReason = Playlist.PlaylistFile.CancelReason.STOPPED;
+					playlistLoader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 				}
 
 				if (null != playlistExpander) {
@@ -325,10 +325,10 @@ public class Audio201559_PlaylistManager extends IntentService {
 									final String[] descr = res.getStringArray(descrResId);
 									final String[] trackTypes = res.getStringArray(trackTypeResId);
 									
-									playlistExpander.title = pl.title;
-									playlistExpander.category = pl.category;
+									playlistExpander.name = pl.name;
+									playlistExpander.genre = pl.genre;
 									playlistExpander.description = pl.description;
-									playlistExpander.source = pl.source;
+									playlistExpander.link = pl.link;
 									
 									expandedPlaylist = playlistExpander.expand(files, titles, descr, trackTypes).build();
 								}

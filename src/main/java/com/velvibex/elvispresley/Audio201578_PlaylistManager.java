@@ -117,11 +117,11 @@ public class Audio201578_PlaylistManager extends IntentService
         // The time is taken before loading, so the time spent reading the file does not add to the
         // playlist's age.
         long t = System.currentTimeMillis();
-        loader.load(this, filename);
+        loader.read(this, filename);
 
-        if (!loader.isCancelled() && !loader.hasFailed())
+        if (!loader.isCancelled() && !loader.isInterrupted())
         {
-          long age = t - loader.timestamp;
+          long age = t - loader.timestampMillis;
           // A max age of zero or less turns off the age check. A negative age, meaning a timestamp
           // in the future, counts as stale. For example, a file saved 90,000,000 ms ago against
           // the default 86,400,000 is stale, so the result stays null and a load reports
@@ -134,7 +134,7 @@ public class Audio201578_PlaylistManager extends IntentService
           }
           else
           {
-            p = loader.toPlaylist(this);
+            p = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -196,7 +196,7 @@ public class Audio201578_PlaylistManager extends IntentService
       }
       try
       {
-        loader.save(this, filename);
+        loader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
 
         Intent i = new Intent();
@@ -292,15 +292,15 @@ public class Audio201578_PlaylistManager extends IntentService
     // Stop any unfinished work, except for saving
     if (status != PlaylistStatus.SAVING && loader != null)
     {
-      if (loader.isLoading() || loader.isSaving())
+      if (loader.isRunning() || loader.isWaiting())
       {
         // Cancel the loader's current processing
-        loader.state = Playlist.PlaylistFile.State.CANCELLED;
+        loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
       }
     }
     if (expander != null)
     {
-      if (expander.isPending() || expander.isRunning())
+      if (expander.isWaiting() || expander.isRunning())
       {
         // Cancel the expander's current processing
         expander.cancel();
@@ -427,7 +427,7 @@ public class Audio201578_PlaylistManager extends IntentService
                 existingExpander.description = existing.description;
                 existingExpander.artwork = existing.artwork;
 
-                p = existingExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                p = existingExpander.expand(fileNames, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -499,7 +499,7 @@ public class Audio201578_PlaylistManager extends IntentService
       // Cancel the loader and/or expander's current processing
       if (loader != null)
       {
-        loader.state = Playlist.PlaylistFile.State.CANCELLED;
+        loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
       }
       if (expander != null)
       {

@@ -226,11 +226,11 @@ public class Podcast26476_PlaylistManager
                            descriptions = resources.getStringArray(descriptionsResId);
                   final String[] trackTypes = resources.getStringArray(trackTypesResId);
                   playlistExpander.description = playlist.description;
-                  playlistExpander.imageUrl = playlist.imageUrl;
+                  playlistExpander.artwork = playlist.artwork;
                   playlistExpander.author = playlist.author;
                   playlistExpander.link = playlist.link;
                   expandedPlaylist = playlistExpander
-                      .addTracks(filenames, titles, descriptions, trackTypes).toPlaylist();
+                      .expand(filenames, titles, descriptions, trackTypes).build();
                 }
               }
             }
@@ -291,10 +291,10 @@ public class Podcast26476_PlaylistManager
   public void onDestroy() {
     // don't cancel the loader while the playlist is being saved
     if(status != PlaylistStatus.SAVING && playlistLoader != null
-                   && (playlistLoader.isPending() || playlistLoader.isRunning()))
+                   && (playlistLoader.isWaiting() || playlistLoader.isRunning()))
       playlistLoader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
     if(playlistExpander != null
-                   && (playlistExpander.isPending() || playlistExpander.isRunning()))
+                   && (playlistExpander.isWaiting() || playlistExpander.isRunning()))
       playlistExpander.cancel();
 
     super.onDestroy();
@@ -310,16 +310,16 @@ public class Podcast26476_PlaylistManager
         // The time is taken before loading, so the load's own duration does not count toward the
         // age.
         long now = System.currentTimeMillis();
-        playlistLoader.load(this, filename);
-        if(!playlistLoader.isCancelled() && !playlistLoader.hasError()) { // not cancelled and no errors
-          long age = now - playlistLoader.timestamp;
+        playlistLoader.read(this, filename);
+        if(!playlistLoader.isCancelled() && !playlistLoader.isInterrupted()) { // not cancelled and no errors
+          long age = now - playlistLoader.timestampMillis;
           // A max age of 0 or less turns off the staleness check. A timestamp in the future counts
           // as stale. With a max of 86,400,000 and a file saved 90,000,000 ms ago, the status is
           // STALE.
           if(maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistLoader.getPlaylist(this);
+            playlist = playlistLoader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -348,7 +348,7 @@ public class Podcast26476_PlaylistManager
       if(playlistLoader != null) {
         try {
           
-          playlistLoader.save(this, filename);
+          playlistLoader.write(this, filename);
           setStatus(PlaylistStatus.SAVED);
           
           Intent broadcastIntent = new Intent();
