@@ -10,4 +10,7 @@ public class AdManager {
 
     public static void onActivityStop(Activity activity) {
     }
+
+    public static void onInterstitialHandled() {
+    }
 }

@@ -51,6 +51,8 @@ public class Playlist {
     public String sortOrder;
     public volatile ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public volatile RepeatMode repeatMode = RepeatMode.OFF;
+    /** Kept in step with the service that plays this list. */
+    public volatile AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     /** The shuffled play order: order[position] is an index into items. */
