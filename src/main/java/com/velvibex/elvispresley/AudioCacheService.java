@@ -353,6 +353,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public void onCreate() {
+        ConnectivityUtils.init(this);
         // The constructor already creates a map. This only replaces a null map or the EMPTY_CACHE
         // sentinel.
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY_CACHE) {

@@ -1,17 +1,23 @@
 package com.velvibex.elvispresley;
 
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the tracks of the playlist a screen hands it with MediaPlayer: bundled assets from the
- * playlist's folder, remote files and live streams streamed. It is bound by the screens and
- * started with the PLAY, PAUSE, STOP, NEXT and PREVIOUS actions, and broadcasts every change.
+ * playlist's folder, remote files from the audio cache when it holds them or else streamed, live
+ * streams streamed. It is bound by the screens and started with the PLAY, PAUSE, STOP, NEXT and
+ * PREVIOUS actions, and broadcasts every change. With continue playback on, the position of a
+ * paused or stopped track is saved in the cache as its progress.
  */
 public class AudioService extends Service
         implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -34,6 +40,25 @@ public class AudioService extends Service
     private MediaPlayer player;
     /** Where the next prepared track starts, in ms; -1 for its start. */
     private int pendingSeek = -1;
+    private AudioCacheService cache;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -49,9 +74,11 @@ public class AudioService extends Service
         } else if (getPauseAction().equals(action)) {
             if (state == PlaybackState.Playing) {
                 player.pause();
+                saveProgress();
                 setState(PlaybackState.Paused);
             }
         } else if (getStopAction().equals(action)) {
+            saveProgress();
             release();
             setState(PlaybackState.Stopped);
         } else if (getNextAction().equals(action)) {
@@ -70,6 +97,7 @@ public class AudioService extends Service
     @Override
     public void onDestroy() {
         release();
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -111,6 +139,9 @@ public class AudioService extends Service
                 AssetFileDescriptor afd = getAssets().openFd(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
+                streaming = false;
+            } else if (cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists()) {
+                player.setDataSource(cache.getPath(item.uri));
                 streaming = false;
             } else {
                 player.setDataSource(item.uri);
@@ -157,6 +188,12 @@ public class AudioService extends Service
         release();
         setState(PlaybackState.Stopped);
         broadcastError(getString(R.string.unable_to_play_track, nowPlayingText, reason));
+    }
+
+    private void saveProgress() {
+        if (continuePlayback && cache != null && player != null && state != PlaybackState.Preparing) {
+            cache.setProgress(currentItem.uri, player.getCurrentPosition());
+        }
     }
 
     private void release() {

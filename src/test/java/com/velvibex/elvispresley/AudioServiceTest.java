@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -32,6 +33,8 @@ public class AudioServiceTest {
   @Before
   public void bindWithPlaylist() {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+        Robolectric.setupService(AudioCacheService.class).onBind(null));
     service = Robolectric.setupService(AudioService.class);
     ServiceBinder binder = (ServiceBinder) service.onBind(new Intent());
     service = (AudioService) binder.serviceRef.get();
