@@ -7,13 +7,18 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the remote servers the app's lists name (a podcast feed, remote audio files and a
- * live stream), which can't be had here: a plain JDK HTTP server on this machine that serves the
+ * live stream with its status page), which can't be had here: a plain JDK HTTP server on this machine that serves the
  * files beside it. Start it from the project folder with
  * {@code java -cp target/classes standin.StandInServer}; the tests start it themselves.
  */
@@ -22,9 +27,13 @@ public class StandInServer {
     public static final int PORT = 18089;
 
     private static final String STREAM_SONG = "song.wav";
+    private static final String STREAM_TITLE = "Stand-in song, looped";
+    private static final int MAX_LISTENERS = 100;
 
     private final File folder;
     private final AtomicInteger listeners = new AtomicInteger();
+    private final AtomicInteger peakListeners = new AtomicInteger();
+    private final Set<String> uniqueListeners = Collections.synchronizedSet(new HashSet<String>());
     private final HttpServer server;
 
     public StandInServer(File folder, int port) throws IOException {
@@ -33,6 +42,7 @@ public class StandInServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::serveFile);
         server.createContext("/stream", this::serveStream);
+        server.createContext("/7.html", this::serveStatus);
         server.start();
     }
 
@@ -65,7 +75,8 @@ public class StandInServer {
         byte[] song = Files.readAllBytes(new File(folder, STREAM_SONG).toPath());
         exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
         exchange.sendResponseHeaders(200, 0);
-        listeners.incrementAndGet();
+        peakListeners.accumulateAndGet(listeners.incrementAndGet(), Math::max);
+        uniqueListeners.add(exchange.getRemoteAddress().getAddress().getHostAddress());
         try (OutputStream out = exchange.getResponseBody()) {
             for (int chunk = 0; chunk < 300; chunk++) {
                 out.write(song);
@@ -76,6 +87,22 @@ public class StandInServer {
             // The listener left.
         } finally {
             listeners.decrementAndGet();
+        }
+    }
+
+    /**
+     * The stream's status line, Shoutcast's /7.html: current listeners, status, peak, max, unique
+     * listeners, bitrate in kbps (from the song's WAV header) and the song title.
+     */
+    private void serveStatus(HttpExchange exchange) throws IOException {
+        ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(new File(folder, STREAM_SONG).toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        int bitrate = header.getInt(28) * 8 / 1000;
+        byte[] body = String.format("<html><body>%d,1,%d,%d,%d,%d,%s</body></html>", listeners.get(), peakListeners.get(),
+                MAX_LISTENERS, uniqueListeners.size(), bitrate, STREAM_TITLE).getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", "text/html");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
         }
     }
 
