@@ -8,6 +8,12 @@ import android.app.Activity;
  */
 public class AdManager {
 
+    public static void initialize() {
+    }
+
+    public static void refresh() {
+    }
+
     public static void onActivityStop(Activity activity) {
     }
 

@@ -53,7 +53,7 @@ import java.io.IOException;
  * Playlist screen. It shows this playlist, controls AudioService playback of it while bound
  * between onStart and onStop, and offers ringtone, share, cache and track-info actions per track.
  */
-public class Audio199325 extends AndromoActivity implements View.OnClickListener, TrackListCallbacks.EpisodeClickListener, TrackListCallbacks.ContextMenuListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextListener {
+public class Audio199325 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextListener {
 
     private static boolean initialized = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -569,7 +569,7 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
      * them.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -728,7 +728,7 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int ringtoneType, int trackIndex) {
         pendingRequestCode = ringtoneType;
         pendingRequestArg = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -996,7 +996,7 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public void onItemClicked(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
@@ -1044,12 +1044,12 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener choiceClickListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, choiceClickListener)
-            .b(android.R.string.cancel, choiceClickListener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, choiceClickListener)
+            .setNegativeButton(android.R.string.cancel, choiceClickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1331,7 +1331,7 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                                 String listeningText = buildListeningText(audioItem);
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(R.string.listening_to,
-                                        ColorResolver.getColorName(this, defaultColor));
+                                        AppName.get(this, defaultColor));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1456,13 +1456,13 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                             audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(
+                                audioCacheService.setProgress(
                                     playlist.getUri(trackIndex), 0);
                             }
                             handled = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(
+                                audioCacheService.setProgress(
                                     playlist.getUri(trackIndex), 0);
                                 handled = true;
                             }
@@ -1553,8 +1553,8 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Resolved once; the share text falls back to this color's name.
-        if (defaultColor == Color.WHITE) defaultColor = ColorResolver.getDefaultColor(this);
+        // Resolved once; the share text falls back to the station's name.
+        if (defaultColor == Color.WHITE) defaultColor = AppName.getIndex(this);
         boolean hasTrackInfo = false;
         if (savedInstanceState != null) {
             // A pending lookup counts as showing track info too. Either one drops the accepted age
@@ -1662,10 +1662,10 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
             case DIALOG_SHOW_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1674,13 +1674,13 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1761,7 +1761,7 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // Prefers the service's now-playing text, skipping the no_track placeholder, and
                 // appends the uri for URL items. With no track it describes our current item, and
-                // with nothing at all it names the default color.
+                // with nothing at all it names the station.
                 if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -1782,7 +1782,7 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                        ColorResolver.getColorName(this, defaultColor));
+                        AppName.get(this, defaultColor));
                 }
                 // Construct a sharing intent.
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2051,10 +2051,15 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                     boolean isNewHtml = isNewHtml(item.uri);
                     if (isNewHtml) {
                         gettingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        MetadataTask.LookupListener callback = new MetadataTask.LookupListener() {
                             @Override
-                            public void setTrackInfo(LookupResult result) {
+                            public void onResult(LookupResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                showTrackInfo(item, LookupResult.empty());
                             }
                         };
 
@@ -2066,10 +2071,10 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void setTrackInfo(LookupResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, LookupResult.empty());
                         }
                     };
 
@@ -2492,8 +2497,7 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetComparison();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2635,7 +2639,7 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2644,7 +2648,7 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -2747,10 +2751,10 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean cacheChanged;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // With keep-cache off, every entry marked cached is unmarked, because fileExists
+                // Without a network, every entry marked cached is unmarked, because fileExists
                 // is then false.
-                boolean canKeep = CacheSettings.isKeepCacheEnabled();
-                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean canKeep = ConnectivityUtils.isNetworkAvailable();
+                boolean canDownload = ConnectivityUtils.isAutoDownloadAllowed();
                 AudioCacheService ac = activity.audioCacheService;
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2766,18 +2770,18 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                             boolean currentTrackCheck = (item.isSameTrack(currentItem));
                             if (ac.contains(uri)) {
                                 CacheItem ci = ac.getItem(uri);
-                                if (ci.cached) {
+                                if (ci.complete) {
                                     boolean fileExists = (canKeep &&
                                     ac != null && uri != null && uri.length() > 0 &&
-                                    new File(ac.getCachePath(uri)).exists());
+                                    new File(ac.getPath(uri)).exists());
                                     if (!fileExists) {
-                                        ac.setCached(uri, false);
+                                        ac.setComplete(uri, false);
                                         cacheChanged = true;
                                     }
                                 }
-                                CacheItem.CacheState cacheState = ci.state;
-                                // Queued entries are downloaded only with auto-download on, and
-                                // only for cacheable items that are not live streams.
+                                CacheItem.CacheState cacheState = ci.status;
+                                // Queued entries are downloaded only when auto-download is allowed,
+                                // and only for cacheable items that are not live streams.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
@@ -2786,7 +2790,7 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingThisPlaylist || !currentTrackCheck) {
-                                        ac.setState(uri, CacheItem.CacheState.STOPPED);
+                                        ac.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2796,14 +2800,14 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist && currentTrackCheck) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        ac.setState(uri, CacheItem.CacheState.STREAMING);
+                                        ac.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     } else {
-                                        ac.setState(uri, CacheItem.CacheState.PLAYING);
+                                        ac.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    ac.setState(uri, CacheItem.CacheState.PAUSED);
+                                    ac.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2817,12 +2821,12 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (ac.contains(uri) && ac.getItem(uri).cached) {
+                            if (ac.contains(uri) && ac.getItem(uri).complete) {
                                 boolean fileExists = (canKeep &&
                                 ac != null && uri != null && uri.length() > 0 &&
-                                new File(ac.getCachePath(uri)).exists());
+                                new File(ac.getPath(uri)).exists());
                                 if (!fileExists) {
-                                    ac.setCached(uri, false);
+                                    ac.setComplete(uri, false);
                                     cacheChanged = true;
                                 }
                             }

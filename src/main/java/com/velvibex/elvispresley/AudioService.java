@@ -57,7 +57,8 @@ public class AudioService extends Service
     @Override
     public void onCreate() {
         super.onCreate();
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent("com.velvibex.elvispresley.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override

@@ -8,13 +8,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Starts the app's screen in the host: mvn -B test -Dtest=StartApp */
+/** Starts the app's first list screen in the host: mvn -B test -Dtest=StartApp */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
   @Test
   public void start() {
-    Activity activity = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
+    new TestHost();
+    Activity activity = Robolectric.buildActivity(Audio199325.class).setup().get();
     assertFalse(activity.isFinishing());
   }
 }

@@ -1,0 +1,68 @@
+package com.velvibex.elvispresley;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Plays the system's part for the code under test: binds the app's services and runs what it starts. */
+class TestHost {
+  final Application app = RuntimeEnvironment.getApplication();
+  final AudioCacheService cache;
+  final AudioService audio;
+  final FileDownloader downloader;
+
+  TestHost() {
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    cache = Robolectric.setupService(AudioCacheService.class);
+    bind(AudioCacheService.class, cache);
+    audio = Robolectric.setupService(AudioService.class);
+    bind(AudioService.class, audio);
+    downloader = Robolectric.setupService(FileDownloader.class);
+    idle();
+  }
+
+  private void bind(Class<?> serviceClass, Service service) {
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), service.onBind(null));
+  }
+
+  static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Hands each started intent to its service, as the system would, and delivers the broadcasts. */
+  void run() throws Exception {
+    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+      Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+      if (serviceClass == AudioService.class) {
+        audio.onStartCommand(intent, 0, 1);
+      } else if (serviceClass == AudioCacheService.class) {
+        cache.onStartCommand(intent, 0, 1);
+      } else if (serviceClass == FileDownloader.class) {
+        downloader.onStartCommand(intent, 0, 1);
+      } else {
+        Method handle = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(Robolectric.buildService(serviceClass.asSubclass(Service.class), intent).create().get(), intent);
+      }
+      idle();
+    }
+    idle();
+  }
+
+  void waitFor(Callable<Boolean> done) throws Exception {
+    for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(20)) {
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      run();
+    }
+  }
+}
