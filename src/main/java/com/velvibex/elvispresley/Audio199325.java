@@ -2077,11 +2077,17 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, LookupResult.empty());
                         }
                     };
+                    Runnable failure = new Runnable() {
+                        @Override
+                        public void run() {
+                            showTrackInfo(item, LookupResult.empty());
+                        }
+                    };
 
                     // Asset paths are relative to the playlist folder: folder "music" with uri
                     // "a.mp3" opens "music/a.mp3". An empty or null folder uses the uri as is.
                     if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(callback, failure);
                         trackInfoTask = assetInfoTask;
                         try {
                             String trackPath = item.uri;
@@ -2121,7 +2127,7 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Anything that is neither a live stream nor an asset is looked up by
                         // HttpMetadataTask.
-                        HttpMetadataTask httpTask = new HttpMetadataTask(callback);
+                        HttpMetadataTask httpTask = new HttpMetadataTask(callback, failure);
                         trackInfoTask = httpTask;
                         httpTask.execute(item.uri);
                     }

@@ -205,7 +205,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Get a reference to the service from the binder.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
 			serviceBound = true;
 
@@ -213,7 +213,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 			updateControls();
 
 			// A paused track keeps the time display steady instead of blinking.
-			if (audioService.getPlaybackState() == PlaybackState.Paused && blinker != null) {
+			if (audioService.getState() == PlaybackState.Paused && blinker != null) {
 				blinker.stop();
 			}
 
@@ -222,15 +222,15 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 				if (serviceCurrentPlaylist == null || serviceCurrentPlaylist.size() == 0) {
 					// The service has no playlist yet, or an empty one.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPlayOnStart(false);
-				} else if (playlist.matches(serviceCurrentPlaylist)) {
+					audioService.playerType = 0;
+					audioService.setContinuePlayback(false);
+				} else if (playlist.isSamePlaylist(serviceCurrentPlaylist)) {
 					// When the service already holds a matching list, the activity adopts the
 					// service's instance so its position and state show here, and points the
 					// adapter at it. A non-matching service playlist is left untouched.
 					playlist = serviceCurrentPlaylist;
-					audioService.startIndex = 0;
-					audioService.setPlayOnStart(false);
+					audioService.playerType = 0;
+					audioService.setContinuePlayback(false);
 					AudioListAdapter audioAdapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (audioAdapter != null) {
 						audioAdapter.setPlaylist(serviceCurrentPlaylist);
@@ -262,7 +262,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Get a reference to the service from the binder.
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 			// Request the cache store.
 			cacheService.requestCache("Audio201559_cache.dat");
@@ -345,7 +345,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					if (blinker != null && currentTimeView != null) {
@@ -398,7 +398,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null) {
-					PlaybackState state = audioService.getPlaybackState();
+					PlaybackState state = audioService.getState();
 					if (state == PlaybackState.Stopped) {
 						// Clear out the last playing message once playback has stopped.
 						boolean noTrackYet = (statusText == null || statusText.equals(getString(R.string.no_track)));
@@ -446,37 +446,38 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Object... params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean removeFromProgress = ConnectivityUtils.isMetered();
-				boolean okToStream = ConnectivityUtils.isWifi();
+				boolean removeFromProgress = ConnectivityUtils.isNetworkAvailable();
+				boolean okToStream = ConnectivityUtils.isAutoDownloadAllowed();
 				if (activity.audioService != null) {
 					// Update from source of truth in audio service, if it's running.
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 					changed = false;
 					for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentTrack = item.isSameAs(currentItem);
+							String url = item.uri;
+							boolean isCurrentTrack = item.isSameTrack(currentItem);
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// Items reported as complete lose that mark unless
 								// the cached file can be found.
 								if (cacheItem.complete && !(removeFromProgress && activity.isFileCached(url))) {
-									// Keeping the mark needs both a metered connection and an
-									// existing cached file; in every other case it is cleared.
+									// Keeping the mark needs both a network and an existing
+									// cached file; in every other case it is cleared.
 									activity.cacheService.setComplete(url, false);
 									changed = true;
 								}
 								// Possibly start downloading queued items.
-								CacheState currentState = cacheItem.state;
-								// Queued items start downloading only on Wi-Fi, and only when
+								CacheState currentState = cacheItem.status;
+								// Queued items start downloading only on an unmetered network such
+								// as Wi-Fi, and only when
 								// downloadable and not live. The flags are those of the
 								// download-without-playing menu action.
 								if (okToStream && currentState == CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.url, false, false);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((currentState == CacheState.PLAYING || currentState == CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -512,7 +513,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).complete
 									&& !(removeFromProgress && activity.isFileCached(url))) {
 								activity.cacheService.setComplete(url, false);
@@ -577,7 +578,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 				// stay ahead of the assignment below, or it would compare the loaded list with
 				// itself. A service with no playlist yet counts as current.
 				if (audioService == null || (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist))) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					isCurrentPlaylist = false;
 				}
 				RepeatMode savedRepeatMode = getSavedRepeatMode();
@@ -603,12 +604,12 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 
 					updateControls();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.stop();
 						}
@@ -620,7 +621,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.velvibex.elvispresley.Audio201559.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Expanded.
 				if (audioService == null || (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist))) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					isCurrentPlaylist = false;
 				}
 				RepeatMode savedRepeatMode = getSavedRepeatMode();
@@ -639,7 +640,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 					// manager to save after expanding.
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -699,7 +700,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 					// Pressing play hands this playlist to the service, replacing whatever it
 					// held. The track sent is the list's current index, or 0 with no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 					Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					service.putExtra("com.velvibex.elvispresley.extra.TRACK_INDEX", (playlist != null? playlist.getCurrentIndex() : 0));
 					service.putExtra("com.velvibex.elvispresley.extra.PLAYER_TYPE", 0);
@@ -735,7 +736,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -775,7 +776,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemContextMenuCreate(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Group ids pick the action and item ids carry the playlist position.
 		// onContextItemSelected decodes both, so the two methods must stay in step. Menu.FIRST is
 		// 1, so track info is group 6.
@@ -899,7 +900,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the default color as not yet resolved.
 		if (defaultColor == -1) {
-			defaultColor = ColorResolver.defaultColor(this);
+			defaultColor = AppName.getIndex(this);
 		}
 
 		boolean needTrackInfo = false;
@@ -943,8 +944,8 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A bundled playlist, so set it up and go.
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.playlistKey = PLAYLIST_KEY;
-				expander = expander.withResources(
+				expander.id = PLAYLIST_KEY;
+				expander = expander.addTracks(
 						this,
 						R.array.Audio201559_track_files,
 						R.array.Audio201559_track_titles,
@@ -953,7 +954,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 				expander.loadMode = LoadMode.AUTOMATIC;
 				expander.shuffleMode = this.getSavedShuffleMode();
 				expander.repeatMode = this.getSavedRepeatMode();
-				expander.activityClass = getClass().getName();
+				expander.className = getClass().getName();
 				this.playlist = expander.build();
 				this.refreshList();
 			}
@@ -1102,7 +1103,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 			// The playing track's title comes first, and the no-track text counts as no title.
 			// Without a playing track, the playlist's current item is described instead.
 			if (audioService != null && audioService.hasTrack()) {
-				listeningText = audioService.getTrackTitle();
+				listeningText = audioService.getNowPlayingText();
 				if (listeningText != null && listeningText.length() > 0 && !listeningText.equals(getString(R.string.no_track))) {
 					listeningText = getString(R.string.listening_to, listeningText);
 				} else {
@@ -1110,17 +1111,17 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isUrlShown()) {
+				if (item2 != null && item2.isUrl()) {
 					if (listeningText.length() > 0) {
 						listeningText += " ";
 					}
-					listeningText += item2.url;
+					listeningText += item2.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				listeningText = getListeningText(playlist.currentItem());
+				listeningText = getListeningText(playlist.getCurrentItem());
 			}
 			if (listeningText.length() == 0) {
-				listeningText = getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor));
+				listeningText = getString(R.string.listening_to, AppName.get(this, defaultColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1200,168 +1201,209 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@SuppressWarnings("deprecation")
+	/**
+	 * Shows the track info fields in the info dialog's views.
+	 */
+	private void bindTrackInfo() {
+		// Each section is hidden, heading and rule included, when its text is null or empty.
+		if (this.showingTrackInfo && this.trackInfoView != null) {
+			TextView tv = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+			if (tv != null) {
+				if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+					tv.setText(this.trackInfoTitle);
+				} else {
+					tv.setText(getString(R.string.track_has_no_title));
+				}
+			}
+			// Artist
+			View h = this.trackInfoView.findViewById(R.id.artist_heading);
+			View l = this.trackInfoView.findViewById(R.id.artist_line);
+			tv = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+				if (h != null) h.setVisibility(View.VISIBLE);
+				if (l != null) l.setVisibility(View.VISIBLE);
+				if (tv != null) {
+					tv.setText(this.trackInfoArtist);
+					tv.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (h != null) h.setVisibility(View.GONE);
+				if (l != null) l.setVisibility(View.GONE);
+				if (tv != null) tv.setVisibility(View.GONE);
+			}
+			// Album
+			h = this.trackInfoView.findViewById(R.id.album_heading);
+			l = this.trackInfoView.findViewById(R.id.album_line);
+			tv = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+				if (h != null) h.setVisibility(View.VISIBLE);
+				if (l != null) l.setVisibility(View.VISIBLE);
+				if (tv != null) {
+					tv.setText(this.trackInfoAlbum);
+					tv.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (h != null) h.setVisibility(View.GONE);
+				if (l != null) l.setVisibility(View.GONE);
+				if (tv != null) tv.setVisibility(View.GONE);
+			}
+			// Year
+			h = this.trackInfoView.findViewById(R.id.year_heading);
+			l = this.trackInfoView.findViewById(R.id.year_line);
+			tv = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+				if (h != null) h.setVisibility(View.VISIBLE);
+				if (l != null) l.setVisibility(View.VISIBLE);
+				if (tv != null) {
+					tv.setText(this.trackInfoYear);
+					tv.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (h != null) h.setVisibility(View.GONE);
+				if (l != null) l.setVisibility(View.GONE);
+				if (tv != null) tv.setVisibility(View.GONE);
+			}
+			// Shoutcast
+			h = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+			l = this.trackInfoView.findViewById(R.id.shoutcast_line);
+			tv = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+				if (h != null) h.setVisibility(View.VISIBLE);
+				if (l != null) l.setVisibility(View.VISIBLE);
+				if (tv != null) {
+					tv.setText(this.trackInfoShoutcast);
+					tv.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (h != null) h.setVisibility(View.GONE);
+				if (l != null) l.setVisibility(View.GONE);
+				if (tv != null) tv.setVisibility(View.GONE);
+			}
+			// Description
+			h = this.trackInfoView.findViewById(R.id.description_heading);
+			l = this.trackInfoView.findViewById(R.id.description_line);
+			tv = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+			if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+				if (h != null) h.setVisibility(View.VISIBLE);
+				if (l != null) l.setVisibility(View.VISIBLE);
+				if (tv != null) {
+					tv.setText(this.trackInfoDescription);
+					tv.setVisibility(View.VISIBLE);
+					ScrollView scroller = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+					if (scroller != null) {
+						final ScrollView scrollView = scroller;
+						// Posted so the scroll runs after the text is laid out;
+						// trackInfoScrollY is restored from the saved state.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, Audio201559.this.trackInfoScrollY);
+							}});
+					}
+				}
+			} else {
+				if (h != null) h.setVisibility(View.GONE);
+				if (l != null) l.setVisibility(View.GONE);
+				if (tv != null) tv.setVisibility(View.GONE);
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == TRACK_INFO_DIALOG) {
-			// Each section is hidden, heading and rule included, when its text is null or empty.
-			if (this.showingTrackInfo && this.trackInfoView != null) {
-				TextView tv = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-				if (tv != null) {
-					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-						tv.setText(this.trackInfoTitle);
-					} else {
-						tv.setText(getString(R.string.track_has_no_title));
-					}
-				}
-				// Artist
-				View h = this.trackInfoView.findViewById(R.id.artist_heading);
-				View l = this.trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (h != null) h.setVisibility(View.VISIBLE);
-					if (l != null) l.setVisibility(View.VISIBLE);
-					if (tv != null) {
-						tv.setText(this.trackInfoArtist);
-						tv.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (h != null) h.setVisibility(View.GONE);
-					if (l != null) l.setVisibility(View.GONE);
-					if (tv != null) tv.setVisibility(View.GONE);
-				}
-				// Album
-				h = this.trackInfoView.findViewById(R.id.album_heading);
-				l = this.trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (h != null) h.setVisibility(View.VISIBLE);
-					if (l != null) l.setVisibility(View.VISIBLE);
-					if (tv != null) {
-						tv.setText(this.trackInfoAlbum);
-						tv.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (h != null) h.setVisibility(View.GONE);
-					if (l != null) l.setVisibility(View.GONE);
-					if (tv != null) tv.setVisibility(View.GONE);
-				}
-				// Year
-				h = this.trackInfoView.findViewById(R.id.year_heading);
-				l = this.trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (h != null) h.setVisibility(View.VISIBLE);
-					if (l != null) l.setVisibility(View.VISIBLE);
-					if (tv != null) {
-						tv.setText(this.trackInfoYear);
-						tv.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (h != null) h.setVisibility(View.GONE);
-					if (l != null) l.setVisibility(View.GONE);
-					if (tv != null) tv.setVisibility(View.GONE);
-				}
-				// Shoutcast
-				h = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				l = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (h != null) h.setVisibility(View.VISIBLE);
-					if (l != null) l.setVisibility(View.VISIBLE);
-					if (tv != null) {
-						tv.setText(this.trackInfoShoutcast);
-						tv.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (h != null) h.setVisibility(View.GONE);
-					if (l != null) l.setVisibility(View.GONE);
-					if (tv != null) tv.setVisibility(View.GONE);
-				}
-				// Description
-				h = this.trackInfoView.findViewById(R.id.description_heading);
-				l = this.trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (h != null) h.setVisibility(View.VISIBLE);
-					if (l != null) l.setVisibility(View.VISIBLE);
-					if (tv != null) {
-						tv.setText(this.trackInfoDescription);
-						tv.setVisibility(View.VISIBLE);
-						ScrollView scroller = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-						if (scroller != null) {
-							final ScrollView scrollView = scroller;
-							// Posted so the scroll runs after the text is laid out;
-							// trackInfoScrollY is restored from the saved state.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, Audio201559.this.trackInfoScrollY);
-								}});
-						}
-					}
-				} else {
-					if (h != null) h.setVisibility(View.GONE);
-					if (l != null) l.setVisibility(View.GONE);
-					if (tv != null) tv.setVisibility(View.GONE);
-				}
-			}
+			bindTrackInfo();
 		} else if (id == TRACK_INFO_PROGRESS_DIALOG) {
 			final AudioItem item = this.trackInfoItem;
 			if (item != null) {
 				// Live streams look up stream metadata unless the URL equals lastBadHtml. In that
 				// case the dialog opens at once with an empty result.
 				if (item.type.isLiveStream()) {
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						this.trackInfoItem = item;
-						MetadataLoadCallback callback = new MetadataLoadCallback() {
+						MetadataTask.LookupListener callback = new MetadataTask.LookupListener() {
 
 							@Override
-							public void onComplete(LookupResult response) {
-								Audio201559.this.showTrackInfo(item, response);
+							public void onResult(LookupResult lookupResult) {
+								Audio201559.this.showTrackInfo(item, lookupResult);
 							}
 
+							/**
+							 * Only codes -1 and -3 store the bad HTML on the activity. The dialog
+							 * still opens, with an empty result.
+							 */
 							@Override
-							public void onError(LookupResult response) {
+							public void onError(String badHtml, int i) {
+								switch (i)
+								{
+								case -1:
+								case -3:
+									Audio201559.this.lastBadHtml = badHtml;
+									break;
+								}
 								Audio201559.this.showTrackInfo(item, LookupResult.empty());
 							}
 						};
 						MetadataTask metadataTask = new MetadataTask(callback);
 						this.trackInfoTask = metadataTask;
-						metadataTask.execute(new String[] {item.url});
+						metadataTask.execute(new String[] {item.uri});
 					} else {
 						this.showTrackInfo(item, LookupResult.empty());
 					}
 				} else {
 					this.trackInfoItem = item;
-					TrackLoadCallback callback = new TrackLoadCallback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 
 						@Override
-						public void onComplete(TrackInfoTaskResponse response) {
-							Audio201559.this.showTrackInfo(item, LookupResult.empty());
-						}
-
-						@Override
-						public void onError(TrackInfoTaskResponse response) {
-							// On failure the progress dialog is removed without showing track
-							// info. The removal is posted rather than done inside onPrepareDialog.
+						public final void onTrackInfo(TrackInfo info)
+						{
+							Audio201559.this.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 							Audio201559.this.trackInfoTask = null;
 							Audio201559.this.trackInfoItem = null;
-							if (Audio201559.this.handler != null) {
-								Audio201559.this.handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Audio201559.this.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-									}
-								});
+							Audio201559.this.trackInfoTitle = item.title;
+							// A null info still opens the dialog, with artist, album and year left blank.
+							if (info != null)
+							{
+								Audio201559.this.trackInfoArtist = info.artist;
+								Audio201559.this.trackInfoAlbum = info.album;
+								Audio201559.this.trackInfoYear = info.year;
+								Audio201559.this.trackInfoShoutcast = "";
 							}
+							else
+							{
+								Audio201559.this.trackInfoArtist = "";
+								Audio201559.this.trackInfoAlbum = "";
+								Audio201559.this.trackInfoYear = "";
+								Audio201559.this.trackInfoShoutcast = "";
+							}
+							Audio201559.this.trackInfoDescription = item.description;
+							// The fields are set before binding so that the bound views show them.
+							Audio201559.this.bindTrackInfo();
+							Audio201559.this.showingTrackInfo = true;
+							Audio201559.this.trackInfoScrollY = 0;
+							Audio201559.this.showDialog(TRACK_INFO_DIALOG);
+						}
+					};
+					// On failure the progress dialog is removed and the failure reported in a
+					// toast instead.
+					Runnable failure = new Runnable() {
+
+						@Override
+						public final void run()
+						{
+							Audio201559.this.trackInfoTask = null;
+							Audio201559.this.trackInfoItem = null;
+							Audio201559.this.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+							Toast.makeText(Audio201559.this, R.string.unable_to_get_track_info, 1)
+								.show();
 						}
 					};
 					if (item.isAsset()) {
-						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+						AssetInfoTask assetInfoTask = new AssetInfoTask(callback, failure);
 						this.trackInfoTask = assetInfoTask;
 						try {
-							String fileName = item.url;
+							String fileName = item.uri;
 							String playlistFolder = this.playlist.folder;
 							// Assets live under the playlist folder when one is set. Folder
 							// "music" with file "a.mp3" opens "music/a.mp3"; a null or empty
@@ -1373,18 +1415,31 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 							this.trackInfoTask = null;
 							this.trackInfoItem = null;
 							if (this.handler != null) {
+								// Fallback that opens the track dialog with only the item's title and
+								// description, leaving the other fields blank.
 								this.handler.post(new Runnable() {
 									@Override
-									public void run() {
+									public final void run()
+									{
 										Audio201559.this.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+										Audio201559.this.trackInfoScrollY = 0;
+										Audio201559.this.trackInfoTitle = item.title;
+										Audio201559.this.trackInfoArtist = "";
+										Audio201559.this.trackInfoAlbum = "";
+										Audio201559.this.trackInfoYear = "";
+										Audio201559.this.trackInfoShoutcast = "";
+										Audio201559.this.trackInfoDescription = item.description;
+										Audio201559.this.bindTrackInfo();
+										Audio201559.this.showingTrackInfo = true;
+										Audio201559.this.showDialog(TRACK_INFO_DIALOG);
 									}
 								});
 							}
 						}
 					} else {
-						HttpMetadataTask httpMetadataTask = new HttpMetadataTask(callback);
+						HttpMetadataTask httpMetadataTask = new HttpMetadataTask(callback, failure);
 						this.trackInfoTask = httpMetadataTask;
-						httpMetadataTask.execute(new String[] {item.url});
+						httpMetadataTask.execute(new String[] {item.uri});
 					}
 				}
 			} else if (this.handler != null) {
@@ -1507,7 +1562,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							listeningText = getListeningText(audioItem);
 							if (listeningText.length() == 0) {
-								listeningText = getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor));
+								listeningText = getString(R.string.listening_to, AppName.get(this, defaultColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1539,14 +1594,14 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 				// Download the item and play it.
 				if (this.playlist != null) {
 					audioItem = this.playlist.getItem(contextItem);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// With the cache service unbound, the request goes by intent to
 						// AudioCacheService, and AUTOPLAY matches the flag of the bound call.
 						if (cacheService != null) {
-							cacheService.download(audioItem.url, false, true);
+							cacheService.download(audioItem.uri, false, true);
 						} else {
 							Intent intent2 = new Intent("com.velvibex.elvispresley.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.velvibex.elvispresley.extra.FROM_URI", audioItem.url);
+							intent2.putExtra("com.velvibex.elvispresley.extra.FROM_URI", audioItem.uri);
 							intent2.putExtra("com.velvibex.elvispresley.extra.AUTOPLAY", true);
 							startService(intent2);
 						}
@@ -1560,12 +1615,12 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 				// Download the item without playing it.
 				if (this.playlist != null) {
 					audioItem = this.playlist.getItem(contextItem);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.url, false, false);
+							cacheService.download(audioItem.uri, false, false);
 						} else {
 							Intent intent2 = new Intent("com.velvibex.elvispresley.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.velvibex.elvispresley.extra.FROM_URI", audioItem.url);
+							intent2.putExtra("com.velvibex.elvispresley.extra.FROM_URI", audioItem.uri);
 							intent2.putExtra("com.velvibex.elvispresley.extra.AUTOPLAY", false);
 							startService(intent2);
 						}
@@ -1578,7 +1633,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null && this.cacheService != null) {
 					audioItem = this.playlist.getItem(contextItem);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1599,13 +1654,13 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 			case Menu.FIRST + 15:
 				// Pause contextItem
 				if (this.audioService != null) {
-					isCurrentPlaylist = this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
-					isCurrentTrack = isCurrentPlaylist && this.playlist.isCurrentItem(contextItem);
+					isCurrentPlaylist = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					isCurrentTrack = isCurrentPlaylist && this.playlist.isCurrentIndex(contextItem);
 					// Pause and stop act only when the chosen row is the current track of this
 					// playlist in the service; other rows are ignored.
 					if (isCurrentTrack) {
-						this.audioService.startIndex = 0;
-						this.audioService.setPlayOnStart(false);
+						this.audioService.playerType = 0;
+						this.audioService.setContinuePlayback(false);
 						Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(service);
 					}
@@ -1615,11 +1670,11 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 			case Menu.FIRST + 16:
 				// Stop contextItem
 				if (this.audioService != null) {
-					isCurrentPlaylist = this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
-					isCurrentTrack = isCurrentPlaylist && this.playlist.isCurrentItem(contextItem);
+					isCurrentPlaylist = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					isCurrentTrack = isCurrentPlaylist && this.playlist.isCurrentIndex(contextItem);
 					if (isCurrentTrack) {
-						this.audioService.startIndex = 0;
-						this.audioService.setPlayOnStart(false);
+						this.audioService.playerType = 0;
+						this.audioService.setContinuePlayback(false);
 						Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(service);
 					}
@@ -1629,22 +1684,22 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 			case Menu.FIRST + 17:
 				// Reset contextItem
 				if (this.audioService != null && this.playlist != null) {
-					isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-					isCurrentTrack = isCurrentPlaylist && this.playlist.isCurrentItem(contextItem);
+					isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					isCurrentTrack = isCurrentPlaylist && this.playlist.isCurrentIndex(contextItem);
 					boolean show = false;
 					// The current track is also rewound. For other rows only the stored progress
 					// is reset, and only with the cache service bound.
 					if (isCurrentTrack) {
-						this.audioService.startIndex = 0;
-						this.audioService.setPlayOnStart(false);
+						this.audioService.playerType = 0;
+						this.audioService.setContinuePlayback(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							cacheService.setProgress(this.playlist.urlAt(contextItem), 0);
+							cacheService.setProgress(this.playlist.getUri(contextItem), 0);
 						}
 						show = true;
 					} else {
 						if (this.cacheService != null) {
-							cacheService.setProgress(this.playlist.urlAt(contextItem), 0);
+							cacheService.setProgress(this.playlist.getUri(contextItem), 0);
 							show = true;
 						}
 					}
@@ -1663,10 +1718,10 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 					audioItem = this.playlist.getItem(contextItem);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.url);
+							cacheService.delete(audioItem.uri);
 						} else {
 							Intent intent2 = new Intent("com.velvibex.elvispresley.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.velvibex.elvispresley.extra.FROM_URI", audioItem.url);
+							intent2.putExtra("com.velvibex.elvispresley.extra.FROM_URI", audioItem.uri);
 							startService(intent2);
 						}
 					}
@@ -1925,9 +1980,9 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 		// -1 takes the active color from the toolbar theme. If that theme attribute is unset, the
 		// previous activeColor stays.
 		if (defaultColor == -1) {
-			int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				this.activeColor = ThemeUtils.colorOf(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		} else {
 			this.activeColor = defaultColor;
@@ -1935,9 +1990,9 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 		// The inactive color starts equal to the active one and changes only when the toolbar
 		// theme resolves.
 		this.inactiveColor = this.activeColor;
-		int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			this.inactiveColor = ThemeUtils.colorOf(ThemeUtils.obtainTheme(this, toolbarThemeResId), this.activeColor);
+			this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.activeColor);
 		}
 		ImageView img = (ImageView)findViewById(R.id.play);
 		if (img != null) {
@@ -1998,14 +2053,14 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 						// With a result, the now-playing text follows the title after a blank
 						// line. For example "Radio", an empty line, then "Song". The stream
 						// figures are stacked one per line below.
-						if (result.nowPlaying().length() > 0) {
-							Audio201559.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.nowPlaying();
+						if (result.getSongTitle().length() > 0) {
+							Audio201559.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
 						} else {
 							Audio201559.this.trackInfoTitle = item.title;
 						}
 						// A nonzero online field reads as online.
-						Audio201559.this.trackInfoShoutcast = (result.online != 0? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
-								getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)) + lineSeparator +
+						Audio201559.this.trackInfoShoutcast = (result.status != 0? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+								getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator +
 								getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator +
 								getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator +
 								getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -2022,7 +2077,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 
 					Audio201559.this.showingTrackInfo = true;
 					Audio201559.this.showDialog(TRACK_INFO_DIALOG);
-					Audio201559.this.isNewHtml(item.url);
+					Audio201559.this.isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2070,8 +2125,8 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 			audioServicePlaylist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled separately only when there is no playlist here or
-				// the service's list doesn't match this playlist's folder.
-				if (this.playlist == null || !audioServicePlaylist.matchesFolder(this.playlist)) {
+				// the service's list doesn't have this playlist's order.
+				if (this.playlist == null || !audioServicePlaylist.hasSameOrder(this.playlist)) {
 					audioServicePlaylist.shuffle();
 				}
 			}
@@ -2113,7 +2168,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -2222,7 +2277,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 					// A null title view means the reference was dropped, as in playTrack, so the
 					// title is read from the service again.
 					if (this.trackTitleView == null) {
-						this.setTrackTitle(this.audioService.getTrackTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 					position = this.audioService.getPosition();
 					if (position != -1) {
@@ -2283,19 +2338,18 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist audioServiceCurrentPlaylist = this.audioService.getPlaylist();
 			if (audioServiceCurrentPlaylist != null) {
-				Playlist.validate();
 				// When the service already holds this activity's own instance, no remapping is
 				// done.
-				if (!audioServiceCurrentPlaylist.isSameInstance((Object)this.playlist)) {
+				if (audioServiceCurrentPlaylist != this.playlist) {
 					// A different, non-matching playlist in the service is left alone, and nothing
 					// is handed over.
-					if (!audioServiceCurrentPlaylist.matches(newPlaylist)) {
+					if (!audioServiceCurrentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = audioServiceCurrentPlaylist.getCurrentIndex();
 					// The service's index is trusted only while it still points at the service's
 					// current item.
-					if (index == -1 || !AudioItem.isSame(audioServiceCurrentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(audioServiceCurrentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						// Map the current item to wherever it is in the new list.
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -2303,7 +2357,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 							if (index == -1) {
 								// The lookup tries the item first, then its URL, so an item
 								// rebuilt with the same URL still matches.
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2315,10 +2369,10 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The new list takes over the service's playback state.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startIndex = 0;
+			this.audioService.playerType = 0;
 		}
 	}
 
@@ -2344,11 +2398,11 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.velvibex.elvispresley.Audio201559.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Audio201559_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.playlistKey = PLAYLIST_KEY;
+		expander.id = PLAYLIST_KEY;
 		expander.loadMode = LoadMode.AUTOMATIC;
 		expander.shuffleMode = this.getSavedShuffleMode();
 		expander.repeatMode = this.getSavedRepeatMode();
-		expander.activityClass = this.getClass().getName();
+		expander.className = this.getClass().getName();
 		// The skeleton playlist goes through the manager's static slot; the intent carries only
 		// resource ids and options.
 		Audio201559_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2390,10 +2444,10 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 
 			// Autoplay if we need to.
 			if (this.pendingAutoPlay && this.playlist != null && this.audioService != null) {
-				boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+				boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// Autoplay starts track 0 only if the service is loading, or paused on another
 				// playlist. The flag is cleared either way.
-				if (this.audioService.isLoading() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
 					this.playTrack(0);
 				}
 				pendingAutoPlay = false;
@@ -2479,8 +2533,8 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = audioAdapter != null ? (AudioItem)audioAdapter.getItem(index) : null;
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startIndex = 0;
-			this.audioService.setPlayOnStart(false);
+			this.audioService.playerType = 0;
+			this.audioService.setContinuePlayback(false);
 			Intent service = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			service.putExtra("com.velvibex.elvispresley.extra.TRACK_INDEX", index);
 			startService(service);
@@ -2767,16 +2821,16 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 					}
 					listeningText += ")";
 				}
-				if (item.isUrlShown()) {
+				if (item.isUrl()) {
 					if (listeningText.length() > 0) {
 						listeningText += " ";
 					}
-					listeningText += item.url;
+					listeningText += item.uri;
 				}
 			} else {
 				// Without a title, the URL alone is used, or an empty string.
-				String url = item.url;
-				listeningText = url != null && url.length() > 0 ? item.url : "";
+				String url = item.uri;
+				listeningText = url != null && url.length() > 0 ? item.uri : "";
 			}
 		} else {
 			listeningText = "";
@@ -2800,7 +2854,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			this.refreshMenuItem.setActionView(R.layout.refresh_progress);
 			this.progressStartPending = false;
 		} else {
 			// With no menu item yet, the request is remembered so onCreateOptionsMenu starts it.
@@ -2813,7 +2867,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			this.refreshMenuItem.setActionView(null);
 		}
 		// This also cancels a start still waiting for the menu.
 		this.progressStartPending = false;
@@ -2839,7 +2893,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(PREF_LIST_INDEX, listIndex);
 					if (this.playlist != null) {
 						// playbackState must be non-null here.
-						editor.putString(PREF_PLAYER_STATE, this.playlist.playbackState.name());
+						editor.putString(PREF_PLAYER_STATE, this.playlist.playerState.name());
 						editor.putInt(STATE_CURRENT_TRACK, this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2863,7 +2917,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist() {
 		// False without a service or a playlist.
-		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 }

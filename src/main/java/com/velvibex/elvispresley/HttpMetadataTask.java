@@ -5,26 +5,14 @@ import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
 
 /** Reads a remote file's tags. */
-public class HttpMetadataTask extends TrackInfoTask<String, TrackInfo> {
-    private final TrackInfoListener listener;
+public class HttpMetadataTask extends TrackInfoTask.TagLookup<String> {
 
-    public HttpMetadataTask(TrackInfoListener listener) {
-        this.listener = listener;
+    public HttpMetadataTask(TrackInfoListener listener, Runnable onError) {
+        super(listener, onError);
     }
 
     @Override
-    protected TrackInfo doInBackground(String... uris) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(uris[0], new HashMap<String, String>());
-        } catch (RuntimeException e) {
-            return null;
-        }
-        return readTags(retriever);
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo info) {
-        listener.onTrackInfo(info);
+    void setDataSource(MediaMetadataRetriever retriever, String uri) {
+        retriever.setDataSource(uri, new HashMap<String, String>());
     }
 }

@@ -80,7 +80,7 @@ public class TrackInfoTaskTest {
   }
 
   @Test
-  public void assetInfoTaskGivesTheTagsTheHostReports() throws Exception {
+  public void assetInfoTaskGivesTheTagsNoneOrAFailure() throws Exception {
     DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
     AssetFileDescriptor tagged = RuntimeEnvironment.getApplication().getAssets().openFd("Audio199325/track1.wav");
     DataSource source = DataSource.toDataSource("asset@" + tagged.getStartOffset());
@@ -88,14 +88,20 @@ public class TrackInfoTaskTest {
     ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1956");
     TrackInfoListener tags = info -> results.add(info);
 
-    new AssetInfoTask(tags).execute(tagged);
+    new AssetInfoTask(tags, () -> results.add("failed")).execute(tagged);
     TrackInfo info = (TrackInfo) await();
     assertEquals("The King", info.artist);
     assertEquals("1956", info.year);
     assertNull(info.album);
 
     results.clear();
-    new AssetInfoTask(tags).execute(RuntimeEnvironment.getApplication().getAssets().openFd("Audio199325/track2.wav"));
+    AssetFileDescriptor untagged = RuntimeEnvironment.getApplication().getAssets().openFd("Audio199325/track2.wav");
+    new AssetInfoTask(tags, () -> results.add("failed")).execute(untagged);
     assertNull(await());
+
+    results.clear();
+    ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset@" + untagged.getStartOffset()), new IllegalArgumentException());
+    new AssetInfoTask(tags, () -> results.add("failed")).execute(untagged);
+    assertEquals("failed", await());
   }
 }
