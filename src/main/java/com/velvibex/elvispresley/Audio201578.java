@@ -47,7 +47,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velvibex.elvispresley.AudioService.PlaybackState;
-import com.velvibex.elvispresley.CacheItem.CacheStatus;
+import com.velvibex.elvispresley.CacheItem.CacheState;
 import com.velvibex.elvispresley.Playlist.RepeatMode;
 import com.velvibex.elvispresley.Playlist.ShuffleMode;
 
@@ -74,15 +74,16 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;					// Receives broadcasts from audio service
 	private SetRingtoneReceiver setRingtoneReceiver;					// Receives broadcasts from the ringtone service
 	private PlaylistManagerReceiver playlistManagerReceiver;			// Receives broadcasts from playlist manager
-	private PlaylistLoader playlistLoader;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private AudioCacheStore playlistLoader;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	
 	/**
 	 * Connection to the audio service. If the service already holds a non-empty playlist that
-	 * isSameAs ours, we adopt the service's instance so the list and the service share one current
-	 * index and state. If the service has none, it gets ours. Either way, resume is turned off and
-	 * resumePosition is zeroed so a later play starts from the track start.
+	 * isSamePlaylist as ours, we adopt the service's instance so the list and the service share one
+	 * current index and state. If the service has none, it gets ours. Either way, continue playback
+	 * is turned off and the player type is set to the audio list's, so a later play starts from the
+	 * track start.
 	 */
 	private ServiceConnection playlistServiceConnection = new ServiceConnection()	// Playlist service callback
 	{
@@ -90,7 +91,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder sameBinder = (ServiceBinder) binder;
-			audioService = (AudioService) sameBinder.serviceReference.get();
+			audioService = (AudioService) sameBinder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -106,13 +107,13 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.playerType = 0;
+						audioService.setContinuePlayback(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -121,8 +122,8 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.playerType = 0;
+					audioService.setContinuePlayback(false);
 				}
 				
 				// playTrack(0) runs at most once per pending refresh; the flag is cleared right
@@ -236,10 +237,10 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName arg0, IBinder binder)
 		{
 			ServiceBinder sameBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) sameBinder.serviceReference.get();
+			audioCacheService = (AudioCacheService) sameBinder.serviceRef.get();
 			cacheServiceBound = true;
 			
-			audioCacheService.loadCache(CACHE_NAME);
+			audioCacheService.requestCache(CACHE_NAME);
 		}
 
 		@Override
@@ -283,7 +284,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sharedActivityHelper.canNavigateUp(this, "material");
+		return sharedActivityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -339,7 +340,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 				// The service always gets this playlist and starts from the playlist's current
 				// index, or from 0 when there is none.
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.playerType = 0;
 				
 				Intent intent;
 
@@ -384,7 +385,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -404,7 +405,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -493,7 +494,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 							{
 								String nowPlaying = buildNowPlayingText(trackItem);
 								if (nowPlaying.length() == 0)
-									nowPlaying = getString(R.string.listening_to, ColorResolver.getName(this, defaultAccentColor));
+									nowPlaying = getString(R.string.listening_to, AppName.get(this, defaultAccentColor));
 								
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -515,7 +516,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = playlist.getItem(listIndex);
 						if (trackItem != null)
 						{
-							trackItem.trackType.isLiveStream();
+							trackItem.type.isLiveStream();
 							gettingTrackInfoItem = trackItem;
 							showDialog(DIALOG_PROGRESS);
 						}
@@ -525,7 +526,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem cacheTrackItem = playlist.getItem(listIndex);
-						if (cacheTrackItem != null && cacheTrackItem.isCacheable() && !cacheTrackItem.trackType.isLiveStream())
+						if (cacheTrackItem != null && cacheTrackItem.isCacheable() && !cacheTrackItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 								audioCacheService.download(cacheTrackItem.uri, false, true);
@@ -549,7 +550,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 						AudioItem cacheTrackItem = playlist.getItem(listIndex);
 						if (cacheTrackItem != null && cacheTrackItem.isCacheable())
 						{
-							if (!cacheTrackItem.trackType.isLiveStream())
+							if (!cacheTrackItem.type.isLiveStream())
 							{
 								if (audioCacheService != null)
 									audioCacheService.download(cacheTrackItem.uri, false, false);
@@ -586,20 +587,20 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 					getActivityTitleForAnalytics();
 					break;
 				case MENU_PAUSE:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
 					{
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.playerType = 0;
+						audioService.setContinuePlayback(false);
 						
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				case MENU_STOP:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
 					{
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.playerType = 0;
+						audioService.setContinuePlayback(false);
 						
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -611,15 +612,15 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 						
 						if (audioService != null && playlist != null)
 						{
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
 							{
-								audioService.resumePosition = 0;
-								audioService.setResumeEnabled(false);
+								audioService.playerType = 0;
+								audioService.setContinuePlayback(false);
 								
 								audioService.seekTo(0);
 								
 								if (audioCacheService != null)
-									audioCacheService.setProgress(playlist.getTrackUri(listIndex), 0);
+									audioCacheService.setProgress(playlist.getUri(listIndex), 0);
 								
 								changed = true;
 							}
@@ -627,7 +628,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.setProgress(playlist.getTrackUri(listIndex), 0);
+									audioCacheService.setProgress(playlist.getUri(listIndex), 0);
 									changed = true;
 								}
 							}
@@ -723,7 +724,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (defaultAccentColor == -1)
-			defaultAccentColor = ColorResolver.resolve(this);
+			defaultAccentColor = AppName.getIndex(this);
 		
 		boolean restoringTrackInfo = false;
 		
@@ -773,13 +774,13 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built right here from the resource arrays,
 				// with the saved shuffle and repeat modes.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Audio201578/playlist_673684_580972_201578";
+				playlistExpander.id = "Audio201578/playlist_673684_580972_201578";
 				Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Audio201578_track_files,
 						R.array.Audio201578_track_titles, R.array.Audio201578_track_descriptions, R.array.Audio201578_track_types);
-				trackExpander.saveMode = Playlist.SaveMode.AUTOMATIC;
+				trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.activityName = getClass().getName();
+				trackExpander.className = getClass().getName();
 				playlist = trackExpander.build();
 				
 				refreshList();
@@ -966,7 +967,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = audioService.getCurrentItem();
 						if (item2 != null)
 						{
-							if (item2.hasShareableUri())
+							if (item2.isUrl())
 							{
 								if (nowPlaying.length() > 0)
 									nowPlaying += " ";
@@ -985,7 +986,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 					
 					// Any empty text falls back to a generic listening-to message.
 					if (nowPlaying.length() == 0)
-						nowPlaying = getString(R.string.listening_to, ColorResolver.getName(this, defaultAccentColor));
+						nowPlaying = getString(R.string.listening_to, AppName.get(this, defaultAccentColor));
 					
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
@@ -1068,6 +1069,169 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 		retainingInstance = false;
 	}
 	
+	/**
+	 * Shows the track info fields in the info dialog's views.
+	 */
+	private void bindTrackInfo()
+	{
+		if (showingTrackInfo)
+		{
+			if (trackInfoView != null)
+			{
+				TextView trackInfoTitleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (trackInfoTitleView != null)
+				{
+					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+						trackInfoTitleView.setText(trackInfoTitle);
+					else
+						trackInfoTitleView.setText(getString(R.string.track_has_no_title));
+				}
+
+				View artistText = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+				{
+					if (artistText != null)
+						artistText.setVisibility(View.VISIBLE);
+					if (artistLine != null)
+						artistLine.setVisibility(View.VISIBLE);
+					if (artistTextView != null)
+					{
+						artistTextView.setText(trackInfoArtist);
+						artistTextView.setVisibility(View.VISIBLE);
+					}
+				}
+				else
+				{
+					if (artistText != null)
+						artistText.setVisibility(View.GONE);
+					if (artistLine != null)
+						artistLine.setVisibility(View.GONE);
+					if (artistTextView != null)
+						artistTextView.setVisibility(View.GONE);
+				}
+
+				View albumText = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+				{
+					if (albumText != null)
+						albumText.setVisibility(View.VISIBLE);
+					if (albumLine != null)
+						albumLine.setVisibility(View.VISIBLE);
+					if (albumTextView != null)
+					{
+						albumTextView.setText(trackInfoAlbum);
+						albumTextView.setVisibility(View.VISIBLE);
+					}
+				}
+				else
+				{
+					if (albumText != null)
+						albumText.setVisibility(View.GONE);
+					if (albumLine != null)
+						albumLine.setVisibility(View.GONE);
+					if (albumTextView != null)
+						albumTextView.setVisibility(View.GONE);
+				}
+				
+				View yearText = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);	
+				if (trackInfoYear != null && trackInfoYear.length() > 0)
+				{
+					if (yearText != null)
+						yearText.setVisibility(View.VISIBLE);
+					if (yearLine != null)
+						yearLine.setVisibility(View.VISIBLE);
+					if (yearTextView != null)
+					{
+						yearTextView.setText(trackInfoYear);
+						yearTextView.setVisibility(View.VISIBLE);
+					}
+				}
+				else
+				{
+					if (yearText != null)
+						yearText.setVisibility(View.GONE);
+					if (yearLine != null)
+						yearLine.setVisibility(View.GONE);
+					if (yearTextView != null)
+						yearTextView.setVisibility(View.GONE);
+				}
+				
+				View shoutcastText = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+				{
+					if (shoutcastText != null)
+						shoutcastText.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null)
+						shoutcastLine.setVisibility(View.VISIBLE);
+					if (shoutcastTextView != null)
+					{
+						shoutcastTextView.setText(trackInfoShoutcast);
+						shoutcastTextView.setVisibility(View.VISIBLE);
+					}
+				}
+				else
+				{
+					if (shoutcastText != null)
+						shoutcastText.setVisibility(View.GONE);
+					if (shoutcastLine != null)
+						shoutcastLine.setVisibility(View.GONE);
+					if (shoutcastTextView != null)
+						shoutcastTextView.setVisibility(View.GONE);
+				}
+				
+				View descriptionText = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+				{
+					if (descriptionText != null)
+						descriptionText.setVisibility(View.VISIBLE);
+					if (descriptionLine != null)
+						descriptionLine.setVisibility(View.VISIBLE);
+					if (descriptionTextView != null)
+					{
+						descriptionTextView.setText(trackInfoDescription);
+						descriptionTextView.setVisibility(View.VISIBLE);
+						
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null)
+						{
+							// The scroll is posted so it runs after the dialog has laid out
+							// its text.
+							Runnable runnable = new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									scrollView.scrollTo(0, trackInfoScrollY);
+								}
+							};
+							
+							scrollView.post(runnable);
+						}
+					}
+				}
+				else
+				{
+					if (descriptionText != null)
+						descriptionText.setVisibility(View.GONE);
+					if (descriptionLine != null)
+						descriptionLine.setVisibility(View.GONE);
+					if (descriptionTextView != null)
+						descriptionTextView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
@@ -1076,164 +1240,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 		// Each optional section hides its heading, line and text together when its value is null
 		// or empty.
 		if (id == DIALOG_TRACK_INFO)	
-		{
-			if (showingTrackInfo)
-			{
-				if (trackInfoView != null)
-				{
-					TextView trackInfoTitleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-					if (trackInfoTitleView != null)
-					{
-						if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-							trackInfoTitleView.setText(trackInfoTitle);
-						else
-							trackInfoTitleView.setText(getString(R.string.track_has_no_title));
-					}
-
-					View artistText = trackInfoView.findViewById(R.id.artist_heading);
-					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-					{
-						if (artistText != null)
-							artistText.setVisibility(View.VISIBLE);
-						if (artistLine != null)
-							artistLine.setVisibility(View.VISIBLE);
-						if (artistTextView != null)
-						{
-							artistTextView.setText(trackInfoArtist);
-							artistTextView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (artistText != null)
-							artistText.setVisibility(View.GONE);
-						if (artistLine != null)
-							artistLine.setVisibility(View.GONE);
-						if (artistTextView != null)
-							artistTextView.setVisibility(View.GONE);
-					}
-
-					View albumText = trackInfoView.findViewById(R.id.album_heading);
-					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-					{
-						if (albumText != null)
-							albumText.setVisibility(View.VISIBLE);
-						if (albumLine != null)
-							albumLine.setVisibility(View.VISIBLE);
-						if (albumTextView != null)
-						{
-							albumTextView.setText(trackInfoAlbum);
-							albumTextView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (albumText != null)
-							albumText.setVisibility(View.GONE);
-						if (albumLine != null)
-							albumLine.setVisibility(View.GONE);
-						if (albumTextView != null)
-							albumTextView.setVisibility(View.GONE);
-					}
-					
-					View yearText = trackInfoView.findViewById(R.id.year_heading);
-					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);	
-					if (trackInfoYear != null && trackInfoYear.length() > 0)
-					{
-						if (yearText != null)
-							yearText.setVisibility(View.VISIBLE);
-						if (yearLine != null)
-							yearLine.setVisibility(View.VISIBLE);
-						if (yearTextView != null)
-						{
-							yearTextView.setText(trackInfoYear);
-							yearTextView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (yearText != null)
-							yearText.setVisibility(View.GONE);
-						if (yearLine != null)
-							yearLine.setVisibility(View.GONE);
-						if (yearTextView != null)
-							yearTextView.setVisibility(View.GONE);
-					}
-					
-					View shoutcastText = trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-					{
-						if (shoutcastText != null)
-							shoutcastText.setVisibility(View.VISIBLE);
-						if (shoutcastLine != null)
-							shoutcastLine.setVisibility(View.VISIBLE);
-						if (shoutcastTextView != null)
-						{
-							shoutcastTextView.setText(trackInfoShoutcast);
-							shoutcastTextView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (shoutcastText != null)
-							shoutcastText.setVisibility(View.GONE);
-						if (shoutcastLine != null)
-							shoutcastLine.setVisibility(View.GONE);
-						if (shoutcastTextView != null)
-							shoutcastTextView.setVisibility(View.GONE);
-					}
-					
-					View descriptionText = trackInfoView.findViewById(R.id.description_heading);
-					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-					{
-						if (descriptionText != null)
-							descriptionText.setVisibility(View.VISIBLE);
-						if (descriptionLine != null)
-							descriptionLine.setVisibility(View.VISIBLE);
-						if (descriptionTextView != null)
-						{
-							descriptionTextView.setText(trackInfoDescription);
-							descriptionTextView.setVisibility(View.VISIBLE);
-							
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null)
-							{
-								// The scroll is posted so it runs after the dialog has laid out
-								// its text.
-								Runnable runnable = new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								};
-								
-								scrollView.post(runnable);
-							}
-						}
-					}
-					else
-					{
-						if (descriptionText != null)
-							descriptionText.setVisibility(View.GONE);
-						if (descriptionLine != null)
-							descriptionLine.setVisibility(View.GONE);
-						if (descriptionTextView != null)
-							descriptionTextView.setVisibility(View.GONE);
-					}
-				}
-			}
-		}
+			bindTrackInfo();
 		else if (id == DIALOG_PROGRESS)
 		{
 			// Track info is looked up in one of three ways. Live streams are queried with
@@ -1243,17 +1250,42 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 			final AudioItem trackItem = gettingTrackInfoItem;
 			if (trackItem != null)
 			{
-				if (trackItem.trackType.isLiveStream())		// Handle Shoutcast
+				// The error toast closes the waiting dialog when a lookup fails.
+				final Runnable failure = new Runnable()
+				{
+					@Override
+					public final void run() {
+						removeDialog(3);
+						Toast.makeText(Audio201578.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+					}
+				};
+				if (trackItem.type.isLiveStream())		// Handle Shoutcast
 				{
 					if (hasNewHtml(trackItem.uri))
 					{
 						gettingTrackInfoItem = trackItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+						MetadataTask.LookupListener listener = new MetadataTask.LookupListener()
 						{
 							@Override
-							public void onTrackInfoReady(LookupResult lookupResult)
-							{
+							public final void onResult(LookupResult lookupResult) {
+								
+								// A successful lookup is passed on to the activity together with the item.
 								showTrackInfo(trackItem, lookupResult);
+							}
+							
+							@Override
+							public final void onError(String reason, int reasonCode) {
+								
+								// Only codes -3 and -1 keep the reason text; every failure shows the error toast.
+								switch (reasonCode) {
+									case -3:
+									case -1:
+										lastBadHtml = reason;
+										break;
+									default:
+										break;
+								}
+								failure.run();
 							}
 						};
 						
@@ -1262,32 +1294,57 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 						metadataTask.execute(new String[] { trackItem.uri });
 					}
 					else
-						showTrackInfo(trackItem, LookupResult.getEmpty());
+						showTrackInfo(trackItem, LookupResult.empty());
 				}
 				else
 				{
 					gettingTrackInfoItem = trackItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					TrackInfoListener listener = new TrackInfoListener()
 					{
 						@Override
-						public void onTrackInfoReady(LookupResult lookupResult)
-						{
-							showTrackInfo(trackItem, lookupResult);
+						public final void onTrackInfo(final TrackInfo ti) {
+							
+							// The waiting dialog is removed before the info dialog is shown.
+							removeDialog(3);
+							gettingTrackInfoItem = null;
+							trackInfoTask = null;
+							
+							trackInfoTitle = trackItem.title;
+							
+							if (null != ti) {
+								trackInfoArtist = ti.artist;
+								trackInfoAlbum = ti.album;
+								trackInfoYear = ti.year;
+							} else {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							
+							trackInfoShoutcast = "";
+							trackInfoDescription = trackItem.description;
+							
+							bindTrackInfo();
+							
+							// The flag is set before the dialog is shown.
+							showingTrackInfo = true;
+							trackInfoScrollY = 0;
+							showDialog(2);
 						}
 					};
 					
 					if (trackItem.isAsset())
 					{
-						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+						AssetInfoTask assetInfoTask = new AssetInfoTask(listener, failure);
 						trackInfoTask = assetInfoTask;
 						
 						try
 						{
 							String trackUri = trackItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							
 							String trackFilename;
-							// Assets sit under playlist.audioFolder when one is set. For example,
+							// Assets sit under playlist.folder when one is set. For example,
 							// folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (audioFolder != null && !"".equals(audioFolder))
 								trackFilename = audioFolder + "/" + trackUri;
@@ -1307,9 +1364,21 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 								Runnable runnable = new Runnable()
 								{
 									@Override
-									public void run()
-									{
-										showTrackInfo(trackItem, LookupResult.getEmpty());
+									public final void run() {
+										removeDialog(3);
+										trackInfoScrollY = 0;
+										
+										trackInfoTitle = trackItem.title;
+										trackInfoArtist = "";
+										trackInfoAlbum = "";
+										trackInfoYear = "";
+										trackInfoShoutcast = "";
+										trackInfoDescription = trackItem.description;
+										
+										bindTrackInfo();
+
+										showingTrackInfo = true;
+										showDialog(2);
 									}
 								};
 								
@@ -1319,7 +1388,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						HttpMetadataTask httpMetadataTask = new HttpMetadataTask(listener);
+						HttpMetadataTask httpMetadataTask = new HttpMetadataTask(listener, failure);
 						trackInfoTask = httpMetadataTask;
 						httpMetadataTask.execute(new String[] { trackItem.uri });
 					}
@@ -1435,7 +1504,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 		// a new expansion, and a saved state triggers a load with a one-day max age.
 		if (playlistIsExpandable)
 		{
-			AdManager.onRestart();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Audio201578_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1511,7 +1580,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceBinding blocks a second bindService call before the connection callback arrives.
 		// Both flags are reset in onStop after unbinding.
 		if (!serviceBound && !serviceBinding)
@@ -1793,7 +1862,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 			{
 				// Worked out before playlist is replaced, so it compares the service against the
 				// old playlist. A service with no playlist counts as playing this one.
-				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -1817,7 +1886,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 					if (playingThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.playerType = 0;
 					}
 					
 					updateSeekBar();
@@ -1834,7 +1903,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.velvibex.elvispresley.Audio201578.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -1855,7 +1924,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 					if (playingThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 				
@@ -1901,8 +1970,8 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 			
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean wifiNetwork = ConnectivityUtils.isWifiNetwork();
-				boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
+				boolean wifiNetwork = ConnectivityUtils.isNetworkAvailable();
+				boolean downloadAllowed = ConnectivityUtils.isAutoDownloadAllowed();
 				
 				int count;
 				int i;
@@ -1911,16 +1980,16 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 				
 				if (activity.audioService != null)
 				{
-					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is not playing this playlist, the empty item is used so
 					// that no playlist item matches as the current track.
-					AudioItem serviceAudioItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.getEmptyItem();
+					AudioItem serviceAudioItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					AudioItem playlistItem;
 					String path;
 					boolean isCurrentTrack;
 					
-					for (i = 0, count = activity.playlist.getCount(); i < count && !isCancelled(); i++)
+					for (i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++)
 					{
 						playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null)
@@ -1938,14 +2007,14 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 									playlistNeedsRebuild = true;
 								}
 								
-								CacheStatus status = item.status;
+								CacheState status = item.status;
 								
 								// Queued entries start downloading when downloads are allowed.
 								// Live streams and items that are not cacheable are never
 								// downloaded.
-								if (downloadAllowed && status == CacheStatus.QUEUED)
+								if (downloadAllowed && status == CacheState.QUEUED)
 								{
-									if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream())
+									if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
 										activity.audioCacheService.download(playlistItem.uri, false, false);
 								}
 								else
@@ -1953,10 +2022,10 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 									// Only the service's current track of this playlist may keep a
 									// PLAYING or STREAMING status. Any other entry left with one
 									// is reset to STOPPED.
-									if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING)
+									if ((status == CacheState.PLAYING || status == CacheState.STREAMING)
 											&& (!isPlayingThisPlaylist || !isCurrentTrack))
 									{
-										activity.audioCacheService.setStatus(path, CacheStatus.STOPPED);
+										activity.audioCacheService.setStatus(path, CacheState.STOPPED);
 										playlistNeedsRebuild = true;
 									}
 								}
@@ -1971,18 +2040,18 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setStatus(path, CacheStatus.STREAMING);
+										activity.audioCacheService.setStatus(path, CacheState.STREAMING);
 										playlistNeedsRebuild = true;
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(path, CacheStatus.PLAYING);
+										activity.audioCacheService.setStatus(path, CacheState.PLAYING);
 										playlistNeedsRebuild = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setStatus(path, CacheStatus.PAUSED);
+									activity.audioCacheService.setStatus(path, CacheState.PAUSED);
 									playlistNeedsRebuild = true;
 								}
 
@@ -1994,7 +2063,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 				{
 					String path;
 					
-					for (i = 0, count = activity.playlist.getCount(); i < count && !isCancelled(); i++)
+					for (i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++)
 					{
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null)
@@ -2057,13 +2126,12 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 			Playlist adjustPlaylist = audioService.getPlaylist();
 			if (adjustPlaylist != null)
 			{
-				Playlist.getSyncLock();
 				// The service's own current index is trusted only if it still points at the track
 				// the service reports as current. Otherwise it is dropped to -1 and the track is
 				// searched for.
-				if (!adjustPlaylist.matches(playlist))
+				if (adjustPlaylist != playlist)
 				{
-					if (!adjustPlaylist.isSameAs(loadedPlaylist))
+					if (!adjustPlaylist.isSamePlaylist(loadedPlaylist))
 						return;
 					
 					int index;
@@ -2085,7 +2153,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 						{
 							index = loadedPlaylist.indexOf(trackItem);
 							if (index == -1)
-								index = loadedPlaylist.indexOf(trackItem.uri);
+								index = loadedPlaylist.indexOfUri(trackItem.uri);
 						}
 						else
 							index = -1;
@@ -2097,11 +2165,11 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 				
 				// The loaded playlist takes the playback state from the service so the list shows
 				// the real state.
-				loadedPlaylist.state = audioService.getState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.resumePosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 	
@@ -2109,7 +2177,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 	boolean isCachedFileStored(String path)
 	{
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getFilePath(path)).exists();
+				&& new File(audioCacheService.getPath(path)).exists();
 	}
 
 	/**
@@ -2158,10 +2226,10 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 	{
 		if (colorValue == COLOR_DEFAULT)
 		{
-			int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else
@@ -2169,10 +2237,10 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 
 		indicatorColor = controlColor;		
 		
-		int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeColor(this, toolbarThemeId), controlColor);
+			indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarThemeId), controlColor);
 		}
 				
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -2256,7 +2324,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-					repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 
 					repeatButton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2286,9 +2354,9 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
-			// The service playlist is shuffled separately only when it shares no items with ours,
+			// The service playlist is shuffled separately only when it does not have our order,
 			// or when we have no playlist.
-			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesItemsWith(playlist) : true))
+			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 		
@@ -2404,11 +2472,11 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent(ACTION_EXPAND, null, getApplicationContext(), Audio201578_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Audio201578/playlist_673684_580972_201578";
-		playlistExpander.saveMode = Playlist.SaveMode.AUTOMATIC;
+		playlistExpander.id = "Audio201578/playlist_673684_580972_201578";
+		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.activityName = getClass().getName();
+		playlistExpander.className = getClass().getName();
 		Audio201578_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.velvibex.elvispresley.PlaylistManager.extra.FILES_RES_ID", R.array.Audio201578_track_files);
 		intent.putExtra("com.velvibex.elvispresley.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio201578_track_titles);
@@ -2451,7 +2519,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 		// playlist.
 		if (pendingRefresh && playlist != null && audioService != null)
 		{
-			boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
 				playTrack(0);
 			pendingRefresh = false;		// Only allow this to happen once
@@ -2474,8 +2542,8 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
-				audioService.setResumeEnabled(false);
+				audioService.playerType = 0;
+				audioService.setContinuePlayback(false);
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.velvibex.elvispresley.extra.TRACK_INDEX", index);
@@ -2515,7 +2583,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
 					
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1)
 					{
 						seekBar.setProgress(seekPos);
@@ -2591,7 +2659,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -2621,7 +2689,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
@@ -2642,7 +2710,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -2693,7 +2761,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 					nowPlaying += ")";
 				}
 				
-				if (audioItem.hasShareableUri())
+				if (audioItem.isUrl())
 				{
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
@@ -2750,7 +2818,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2760,7 +2828,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshItem()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		
 		startProgressWhenReady = false;
 	}
@@ -2797,7 +2865,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 					// A non-empty result puts the song title under the item title after a blank
 					// line. For example, "Station" and "Song" give "Station", an empty line, then
 					// "Song".
-					if (result != null && result != LookupResult.getEmpty())
+					if (result != null && result != LookupResult.empty())
 					{
 						if (result.getSongTitle().length() > 0)
 							trackInfoTitle = audioItem.title + newline + newline + result.getSongTitle(); 
@@ -2930,7 +2998,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionRequestCode = ringtoneType;
 		pendingPermissionExtra = listIndex;
 		
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -3028,7 +3096,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.isValidIndex(listIndex) ? playlist.getItem(listIndex) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.trackType.isLiveStream())
+					if (audioItem.type.isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -3044,7 +3112,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.velvibex.elvispresley.SetRingtoneService.AUDIO_ITEM", (Parcelable) audioItem);
-							intent.putExtra("com.velvibex.elvispresley.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.velvibex.elvispresley.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.velvibex.elvispresley.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -3133,7 +3201,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 	private boolean blinkVisible = false;
 	
 	private static boolean enabled = true;
-	private static AndromoActivity.NavigationHelper sharedActivityHelper	= new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker sharedActivityHelper	= new AndromoActivity.ParentChecker();
 	private final Handler handler = new Handler();
 	final static int DIALOG_TRACK_INFO = 2;
 	final static int DIALOG_PROGRESS = 3;

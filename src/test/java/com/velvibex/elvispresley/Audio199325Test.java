@@ -4,7 +4,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio199325Test extends ListScreenTest<Audio199325> {
+public class Audio199325Test extends ListScreenTest.WithLiveStream<Audio199325> {
   public Audio199325Test() {
     super(Audio199325.class);
   }

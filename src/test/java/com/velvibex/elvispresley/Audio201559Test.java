@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,24 +12,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio201559Test extends ListScreenTest<Audio201559> {
+public class Audio201559Test extends ListScreenTest.WithLiveStream<Audio201559> {
   public Audio201559Test() {
     super(Audio201559.class);
   }
 
-  private DataSource asset(String name) throws Exception {
-    DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-    AssetFileDescriptor file = screen.getAssets().openFd("Audio201559/" + name);
-    return DataSource.toDataSource("asset@" + file.getStartOffset());
-  }
-
   @Test
   public void trackInfoShowsTagsAFallbackOrAFailure() throws Exception {
-    ShadowMediaMetadataRetriever.addMetadata(asset("track1.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The King");
-    ShadowMediaMetadataRetriever.addMetadata(asset("track1.wav"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sun Sessions");
+    ShadowMediaMetadataRetriever.addMetadata(asset("Audio201559", "track1.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The King");
+    ShadowMediaMetadataRetriever.addMetadata(asset("Audio201559", "track1.wav"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sun Sessions");
     contextMenu(0, 6);
     host.waitFor(() -> ShadowDialog.getShownDialogs().size() > 1);
     Dialog info = ShadowDialog.getLatestDialog();
@@ -39,7 +31,7 @@ public class Audio201559Test extends ListScreenTest<Audio201559> {
     assertEquals("Sun Sessions", text(info, R.id.album_text));
     assertEquals("A bundled song", text(info, R.id.description_text));
 
-    ShadowMediaMetadataRetriever.addException(asset("track2.wav"), new IllegalArgumentException());
+    ShadowMediaMetadataRetriever.addException(asset("Audio201559", "track2.wav"), new IllegalArgumentException());
     screen = Robolectric.buildActivity(Audio201559.class).setup().get();
     contextMenu(1, 6);
     host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);

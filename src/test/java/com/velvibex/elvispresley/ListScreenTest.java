@@ -32,20 +32,23 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import standin.StandInServer;
 
 /** The jobs the audio list screens share, run on each screen by its own test class. */
 public abstract class ListScreenTest<T extends AndromoActivity> {
   private final Class<T> screenClass;
+  private final String remoteShareText;
 
-  ListScreenTest(Class<T> screenClass) {
+  ListScreenTest(Class<T> screenClass, String remoteShareText) {
     this.screenClass = screenClass;
+    this.remoteShareText = remoteShareText;
   }
 
   TestHost host;
   ActivityController<T> controller;
   T screen;
-  private StandInServer server;
+  StandInServer server;
 
   @Before
   public void start() throws Exception {
@@ -53,7 +56,7 @@ public abstract class ListScreenTest<T extends AndromoActivity> {
     host = new TestHost();
     controller = Robolectric.buildActivity(screenClass).setup();
     screen = controller.get();
-    TestHost.idle();
+    host.run();
   }
 
   @After
@@ -87,6 +90,12 @@ public abstract class ListScreenTest<T extends AndromoActivity> {
     Intent sent = shadowOf(screen).getNextStartedActivity();
     assertEquals(Intent.ACTION_SEND, sent.getAction());
     return sent.getStringExtra(Intent.EXTRA_TEXT);
+  }
+
+  /** The data source under which the host's MediaMetadataRetriever knows a bundled file. */
+  DataSource asset(String folder, String name) throws Exception {
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+    return DataSource.toDataSource("asset@" + screen.getAssets().openFd(folder + "/" + name).getStartOffset());
   }
 
   static String text(Dialog dialog, int id) {
@@ -174,7 +183,7 @@ public abstract class ListScreenTest<T extends AndromoActivity> {
   @Test
   public void shareSendsTheListeningText() throws Exception {
     contextMenu(2, 4);
-    assertEquals("Listening to Remote song http://localhost:18089/song.wav", sentText());
+    assertEquals(remoteShareText, sentText());
     menu(R.id.share);
     assertEquals("Listening to Audio Player", sentText());
     list().getChildAt(0).performClick();
@@ -184,28 +193,21 @@ public abstract class ListScreenTest<T extends AndromoActivity> {
   }
 
   @Test
-  public void trackInfoShowsTheItemAndTheStationStatus() throws Exception {
-    contextMenu(3, 6);
+  public void trackInfoShowsTheTrackAndCancellingStopsTheLookup() throws Exception {
+    contextMenu(0, 6);
     assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
     host.waitFor(() -> ShadowDialog.getShownDialogs().size() > 1);
-    Dialog info = ShadowDialog.getShownDialogs().get(1);
-    assertEquals("Live radio\n\nStand-in song, looped", text(info, R.id.title_text));
-    assertEquals("Station online\n0 listeners (0 unique)\nPeak: 0 listeners\nMaximum: 100 listeners\nBitrate: 64 kbps",
-        text(info, R.id.shoutcast_text));
-    info.dismiss();
-
-    // The host prepares a managed dialog only when it first creates it, so a new screen shows the next one.
-    screen = Robolectric.buildActivity(screenClass).setup().get();
-    contextMenu(0, 6);
-    host.waitFor(() -> ShadowDialog.getShownDialogs().size() > 3);
-    info = ShadowDialog.getLatestDialog();
+    Dialog info = ShadowDialog.getLatestDialog();
     assertEquals("First song", text(info, R.id.title_text));
     assertEquals("A bundled song", text(info, R.id.description_text));
     assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
+    // The host prepares a managed dialog only when it first creates it, so a new screen shows the next one.
+    screen = Robolectric.buildActivity(screenClass).setup().get();
+    host.run();
     List<Runnable> lookups = new ArrayList<>();
     ShadowPausedAsyncTask.overrideExecutor(lookups::add);
-    contextMenu(3, 6);
+    contextMenu(1, 6);
     Dialog progress = ShadowDialog.getLatestDialog();
     progress.cancel();
     TestHost.idle();
@@ -231,8 +233,30 @@ public abstract class ListScreenTest<T extends AndromoActivity> {
     screen.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
     host.run();
     assertTrue(Settings.System.getString(screen.getContentResolver(), Settings.System.NOTIFICATION_SOUND).startsWith("content://media/"));
+  }
 
-    contextMenu(3, 3);
-    assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+  /** The jobs of the screens whose list holds the stand-in's live stream, as its fourth row. */
+  abstract static class WithLiveStream<T extends AndromoActivity> extends ListScreenTest<T> {
+    WithLiveStream(Class<T> screenClass) {
+      super(screenClass, "Listening to Remote song http://localhost:18089/song.wav");
+    }
+
+    @Test
+    public void liveStreamInfoShowsTheStationStatus() throws Exception {
+      contextMenu(3, 6);
+      host.waitFor(() -> ShadowDialog.getShownDialogs().size() > 1);
+      Dialog info = ShadowDialog.getLatestDialog();
+      assertEquals("Live radio\n\nStand-in song, looped", text(info, R.id.title_text));
+      assertEquals("Station online\n0 listeners (0 unique)\nPeak: 0 listeners\nMaximum: 100 listeners\nBitrate: 64 kbps",
+          text(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void liveStreamCannotBecomeASound() throws Exception {
+      ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+      shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      contextMenu(3, 3);
+      assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+    }
   }
 }
