@@ -63,7 +63,16 @@ public class StandInServer {
         byte[] body = Files.readAllBytes(file.toPath());
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            // Audio comes at a remote server's pace: half a kilobyte every 100 ms.
+            for (int sent = 0; sent < body.length; sent += 512) {
+                out.write(body, sent, Math.min(512, body.length - sent));
+                out.flush();
+                if (name.endsWith(".wav")) {
+                    Thread.sleep(100);
+                }
+            }
+        } catch (InterruptedException e) {
+            // The server is stopping.
         }
     }
 

@@ -19,4 +19,9 @@ public class AdManager {
 
     public static void onInterstitialHandled() {
     }
+
+    /** No interstitial is shown: the launch runs at once. */
+    public static void showThenLaunch(Activity activity, Runnable launch) {
+        launch.run();
+    }
 }

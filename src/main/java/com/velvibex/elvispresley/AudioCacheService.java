@@ -557,14 +557,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
                 AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheState.ERROR);
                 String errorMessage = intent.getStringExtra("com.velvibex.elvispresley.extra.ERROR_MESSAGE");
-                // A downloader message is forwarded in the FILE extra. Without one, the generic
-                // error is sent with an empty FILE.
+                // A downloader message is forwarded in the ERROR_MESSAGE extra. Without one, the
+                // generic error is sent with an empty FILE.
                 if (errorMessage != null && errorMessage.length() > 0) {
                     Context outContext = AudioCacheService.this;
                     Intent outIntent = new Intent();
                     outIntent.setAction("com.velvibex.elvispresley.AudioCache.broadcast.ERROR");
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    outIntent.putExtra("com.velvibex.elvispresley.extra.FILE", errorMessage);
+                    outIntent.putExtra("com.velvibex.elvispresley.extra.ERROR_MESSAGE", errorMessage);
                     outContext.sendBroadcast(outIntent);
                 } else {
                     AudioCacheService.this.broadcastError();

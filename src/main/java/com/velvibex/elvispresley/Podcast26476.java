@@ -140,8 +140,8 @@ public class Podcast26476 extends AndromoActivity
             // triggers a fresh sync in AudioCacheServiceReceiver.
             audioCacheService.requestCache("Podcast26476_cache.dat");
             if (audioService != null && playlist != null &&
-                    playlist.hasSameSource(audioService.getPlaylist())) {
-                audioService.setPrepareOnly(true);
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setContinuePlayback(true);
             }
             // In case it was restored first
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -259,12 +259,12 @@ public class Podcast26476 extends AndromoActivity
                     // Copy in this list
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPrepareOnly(true);
-                } else if (playlist.hasSameSource(serviceList)) {
+                    audioService.setContinuePlayback(true);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // Replace local list instance with the service's one
                     playlist = serviceList;
                     audioService.playerType = 2;
-                    audioService.setPrepareOnly(true);
+                    audioService.setContinuePlayback(true);
                     // Update adapter
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -343,9 +343,9 @@ public class Podcast26476 extends AndromoActivity
 		// null result is handled the same way.
 		if (result != null && result != LookupResult.empty()) {
 			String newline = System.getProperty("line.separator");
-			if (result.getProgramTitle().length() > 0) {
+			if (result.getSongTitle().length() > 0) {
 				// A program title goes below the track title, after a blank line.
-				trackInfoTitle = item.title + newline + newline + result.getProgramTitle();
+				trackInfoTitle = item.title + newline + newline + result.getSongTitle();
 			} else {
 				// No program title was sent
 				trackInfoTitle = item.title;
@@ -353,12 +353,12 @@ public class Podcast26476 extends AndromoActivity
 			// One line each for online state, current and limit listeners, peak listeners, maximum
 			// listeners and bitrate, joined with the platform line separator.
 			trackInfoShoutcast =
-				(result.onlineStatus != 0
+				(result.status != 0
 					? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)) + newline
 				+ getString(R.string.metadata_current_listeners,
 						Integer.valueOf(result.currentListeners),
-						Integer.valueOf(result.listenerLimit)) + newline
+						Integer.valueOf(result.uniqueListeners)) + newline
 				+ getString(R.string.metadata_peak_listeners,
 						Integer.valueOf(result.peakListeners)) + newline
 				+ getString(R.string.metadata_max_listeners,
@@ -488,10 +488,10 @@ public class Podcast26476 extends AndromoActivity
     	protected final Boolean doInBackground(Void... params) {
     		boolean dataChanged;
     		if (playlist != null && audioCacheService != null) {
-    			boolean havenetwork = ConnectivityUtils.isConnected();
+    			boolean havenetwork = ConnectivityUtils.isNetworkAvailable();
     			boolean autodownload = ConnectivityUtils.isAutoDownloadAllowed();
     			if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing another list, the empty item stands for "no
                     // current item", so no entry matches it.
                     AudioItem current = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -501,8 +501,8 @@ public class Podcast26476 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.sameAs(current);
-							if (audioCacheService.hasItem(uri)) {
+							boolean isCurrent = item.isSameTrack(current);
+							if (audioCacheService.contains(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// Check if item in index really exists on disk
 								if (cacheItem.complete && !(havenetwork && isCachedFileOnDisk(uri))) {
@@ -514,7 +514,7 @@ public class Podcast26476 extends AndromoActivity
 								// allowed. Live streams and items that cannot be downloaded are
 								// never started.
 								if (autodownload && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										audioCacheService.download(item.uri, false, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING
@@ -555,7 +555,7 @@ public class Podcast26476 extends AndromoActivity
                         if (item != null) {
 							String uri = item.uri;
 							// Check if item in index really exists on disk
-							if (audioCacheService.hasItem(uri)
+							if (audioCacheService.contains(uri)
 									&& audioCacheService.getItem(uri).complete
 									&& !(havenetwork && isCachedFileOnDisk(uri))) {
 								audioCacheService.setComplete(uri, false);
@@ -589,11 +589,11 @@ public class Podcast26476 extends AndromoActivity
                 null, getApplicationContext(), Podcast26476_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Podcast26476/podcast_playlist_673684_580972_26476";
+        expander.id = "Podcast26476/podcast_playlist_673684_580972_26476";
         expander.loadMode = Playlist.LoadMode.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "com.velvibex.elvispresley.Podcast26476_Episode";
+        expander.className = "com.velvibex.elvispresley.Podcast26476_Episode";
         // The list built here reaches the manager through its static setter before the service
         // starts. The intent carries only resource ids, the file name and the save flag.
         Podcast26476_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -658,8 +658,8 @@ public class Podcast26476 extends AndromoActivity
             // Track 0 is started only when the service is waiting to start, or when it is paused
             // on another list.
             if (refreshOnResume && playlist != null && audioService != null) {
-                boolean playlistLoaded = playlist.hasSameSource(audioService.getPlaylist());
-                if (audioService.isAwaitingStart()
+                boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistLoaded)) {
                     playTrack(0);
                 }
@@ -673,7 +673,7 @@ public class Podcast26476 extends AndromoActivity
 		MenuItem menuItem = menu.findItem(R.id.goto_current_track);
 		if (menuItem != null) {
 			if (playlist != null && audioService != null) {
-                boolean playlistLoaded = playlist.hasSameSource(audioService.getPlaylist());
+                boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
     		    int position = playlist.getCurrentIndex();
     			// The item is shown only when the service holds this list and a current index is
     			// set.
@@ -741,7 +741,7 @@ public class Podcast26476 extends AndromoActivity
 			// Copy in selected list
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPrepareOnly(true);
+            audioService.setContinuePlayback(true);
 
             Intent playIntent = new Intent(
                 audioService.getPlayAction(),
@@ -892,7 +892,7 @@ public class Podcast26476 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-            && playlist.hasSameSource(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     private static final String ANDROID_WRITE_SETTINGS =
@@ -1045,7 +1045,7 @@ public class Podcast26476 extends AndromoActivity
             case 11: {
 				if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // When the cache service is bound, it is called directly. Otherwise the
                         // same request goes out as a DOWNLOAD intent with AUTOPLAY true, which
                         // AudioCacheServiceReceiver acts on when the file arrives.
@@ -1070,7 +1070,7 @@ public class Podcast26476 extends AndromoActivity
             case 12: {
 				if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, false);
                             // The break only leaves the switch, so handled is still set to true
@@ -1116,10 +1116,10 @@ public class Podcast26476 extends AndromoActivity
                 // Pause and stop act only on the track the service is on, and only when that track
                 // is in this list.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setPrepareOnly(true);
+                    audioService.setContinuePlayback(true);
                     startService(new Intent(
                         audioService.getPauseAction(),
                         null,
@@ -1130,10 +1130,10 @@ public class Podcast26476 extends AndromoActivity
 
 			case 17:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setPrepareOnly(true);
+                    audioService.setContinuePlayback(true);
                     startService(new Intent(
                         audioService.getStopAction(),
                         null,
@@ -1145,14 +1145,14 @@ public class Podcast26476 extends AndromoActivity
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean refresh;
-                    boolean isCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist())
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position);
                     // For the service's current track, playback also moves to 0. For any other
                     // track, only the saved progress is reset. Without the cache service, other
                     // tracks are left unchanged.
                     if (isCurrentPlaylist) {
                         audioService.playerType = 2;
-                        audioService.setPrepareOnly(true);
+                        audioService.setContinuePlayback(true);
                         audioService.seekTo(0);
 						if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -1227,6 +1227,7 @@ public class Podcast26476 extends AndromoActivity
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1234,13 +1235,13 @@ public class Podcast26476 extends AndromoActivity
             if (audioCacheService != null) {
                 boolean isCurrentPlaylist = playlist != null
                     && audioService != null
-                    && playlist.hasSameSource(audioService.getPlaylist());
+                    && playlist.isSamePlaylist(audioService.getPlaylist());
 
                 AudioItem item = audioItem;
                 // This branch covers remote, downloadable items that are not cached yet. Local,
                 // cached or non-downloadable items take the else branch, which offers plain
                 // playback controls.
-                if (item != null && item.isDownloadable()
+                if (item != null && item.isCacheable()
                         && !item.isLocal()
                         && !audioCacheService.isCached(item.uri)) {
                     if (showDownloadActions) {
@@ -1564,7 +1565,7 @@ public class Podcast26476 extends AndromoActivity
 					// the label shows "0:00".
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setTimeCurrentText(TimeFormat.formatDuration(position));
+						setTimeCurrentText(TimeFormat.format(position));
 					} else {
 	                    seekBar.setProgress(position);
 	                    setTimeCurrentText("0:00");
@@ -1645,8 +1646,8 @@ public class Podcast26476 extends AndromoActivity
                         new Playlist.PlaylistExpander(this);
                 // A fixed playlist is built on the GUI thread and shown at once. Only expandable
                 // lists go through the manager service.
-                playlistExpander.assetPath = "Podcast26476/podcast_playlist_673684_580972_26476";
-                Playlist.PlaylistExpander expander = playlistExpander.fromResources(this,
+                playlistExpander.id = "Podcast26476/podcast_playlist_673684_580972_26476";
+                Playlist.PlaylistExpander expander = playlistExpander.addTracks(this,
                     R.array.Podcast26476_track_files,
                     R.array.Podcast26476_track_titles,
                     R.array.Podcast26476_track_descriptions,
@@ -1654,7 +1655,7 @@ public class Podcast26476 extends AndromoActivity
                 expander.loadMode = Playlist.LoadMode.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeClassName = "com.velvibex.elvispresley.Podcast26476_Episode";
+                expander.className = "com.velvibex.elvispresley.Podcast26476_Episode";
                 playlist = expander.build();
                 
                 refreshAdapter();
@@ -1715,7 +1716,7 @@ public class Podcast26476 extends AndromoActivity
             
     	case R.id.share: {
 			String shareText = "";
-			if (audioService != null && audioService.hasNowPlaying()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlayingText = audioService.getNowPlayingText();
 				// The placeholder text for "no track" is never shared.
 				if (nowPlayingText != null && nowPlayingText.length() > 0
@@ -1808,7 +1809,7 @@ public class Podcast26476 extends AndromoActivity
 
         case R.id.goto_current_track:
 			if (playlist != null && audioService != null) {
-    			boolean isCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+    			boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     		    int position = playlist.getCurrentIndex();
     			// Only the service's current track, when it is in this list, opens its episode
     			// page.
@@ -1871,30 +1872,30 @@ public class Podcast26476 extends AndromoActivity
 		}
 	}
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-			// Each section is hidden when its text is null or empty. fillTrackInfo sets artist,
-			// album and year to empty, so after a lookup only the title, stream status and
-			// description can show.
-			if (showingTrackInfo && trackInfoView != null) {
-	            TextView text = (TextView)
-	            	trackInfoView.findViewById(R.id.title_text);
-	            if (text != null) {
+    /**
+     * Shows the track info fields in the info dialog's views.
+     */
+    private void bindTrackInfo() {
+		// Each section is hidden when its text is null or empty. fillTrackInfo sets artist,
+		// album and year to empty, so after a stream lookup only the title, stream status and
+		// description can show.
+		if (showingTrackInfo && trackInfoView != null) {
+            TextView text = (TextView)
+            	trackInfoView.findViewById(R.id.title_text);
+            if (text != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         text.setText(trackInfoTitle);
                     } else {
                         text.setText(getString(R.string.track_has_no_title));
                     }
-	            }
+            }
 
                 View artistHeadingView =
-		            trackInfoView.findViewById(R.id.artist_heading);
+	            trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView =
-		            trackInfoView.findViewById(R.id.artist_line);
+	            trackInfoView.findViewById(R.id.artist_line);
                 text = (TextView)
-		            trackInfoView.findViewById(R.id.artist_text);
+	            trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeadingView != null) {
                         artistHeadingView.setVisibility(View.VISIBLE);
@@ -1919,11 +1920,11 @@ public class Podcast26476 extends AndromoActivity
                 }
 
                 View albumHeadingView =
-		            trackInfoView.findViewById(R.id.album_heading);
+	            trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView =
-		            trackInfoView.findViewById(R.id.album_line);
+	            trackInfoView.findViewById(R.id.album_line);
                 text = (TextView)
-		            trackInfoView.findViewById(R.id.album_text);
+	            trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null) {
                         albumHeadingView.setVisibility(View.VISIBLE);
@@ -1974,11 +1975,11 @@ public class Podcast26476 extends AndromoActivity
                 }
 
                 View shoutcastHeadingView =
-		            trackInfoView.findViewById(R.id.shoutcast_heading);
+	            trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView =
-		            trackInfoView.findViewById(R.id.shoutcast_line);
+	            trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView)
-		            trackInfoView.findViewById(R.id.shoutcast_text);
+	            trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null) {
                         shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -2003,11 +2004,11 @@ public class Podcast26476 extends AndromoActivity
                 }
     			
                 View descriptionHeadingView =
-		            trackInfoView.findViewById(R.id.description_heading);
+	            trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView =
-		            trackInfoView.findViewById(R.id.description_line);
+	            trackInfoView.findViewById(R.id.description_line);
                 text = (TextView)
-		            trackInfoView.findViewById(R.id.description_text);
+	            trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null
                     	&& trackInfoDescription.length() > 0) {
                 	if (descriptionHeadingView != null) {
@@ -2018,20 +2019,20 @@ public class Podcast26476 extends AndromoActivity
                 	}
                 	if (text != null) {
                         text.setText(trackInfoDescription);
-	                    	text.setVisibility(View.VISIBLE);
-	                    	// Restore the saved scroll position once the content is laid out.
+                    	text.setVisibility(View.VISIBLE);
+                    	// Restore the saved scroll position once the content is laid out.
                         final ScrollView scrollView =
-				            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+			            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                         	// Posted so the scroll is applied after the new text is laid out.
                         	// Before layout, the view may not be tall enough to reach the saved
                         	// offset.
                         	scrollView.post(new Runnable() {
-					            @Override
-								public final void run() {
-		                        	scrollView.scrollTo(0, trackInfoScrollY);
-							    }
-						    });
+				            @Override
+							public final void run() {
+	                        	scrollView.scrollTo(0, trackInfoScrollY);
+						    }
+					    });
                     	}
                 	}
                 } else {
@@ -2045,19 +2046,46 @@ public class Podcast26476 extends AndromoActivity
                 		text.setVisibility(View.GONE);
                 	}
                 }
-			}
+		}
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            bindTrackInfo();
         } else if (id == 3) {
             final AudioItem item = this.pendingItem;
+            final Runnable failure = new Runnable() {
+                @Override
+                public final void run() {
+                    // Removes dialog 3 and shows a long toast. No track info dialog is opened.
+                    removeDialog(3);
+                    Toast.makeText(Podcast26476.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                }
+            };
             if (item != null) {
                 // For a live stream, a lookup runs only when its address differs from
                 // lastStatusHtml. Otherwise the dialog opens with an empty result.
                 if (item.type.isLiveStream()) {
                     if (isNewStatus(item.uri)) {
                         this.pendingItem = item;
-                        MetadataResultHandler resultHandler = new MetadataResultHandler() {
+                        // Forwards lookup results for the item to this screen.
+                        MetadataTask.LookupListener resultHandler = new MetadataTask.LookupListener() {
                             @Override
-                            public void onResult(LookupResult result) {
+                            public final void onResult(LookupResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public final void onError(String errMsg, int errorCode) {
+                                // Only error codes -1 and -3 store the message in lastStatusHtml.
+                                // Every failure shows the error toast.
+                                switch(errorCode) {
+                                  case -1: case -3:
+                                    lastStatusHtml = errMsg; break;
+                                }
+                                failure.run();
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(resultHandler);
@@ -2070,15 +2098,37 @@ public class Podcast26476 extends AndromoActivity
                     }
                 } else {
                     this.pendingItem = item;
-                    MetadataResultHandler resultHandler = new MetadataResultHandler() {
+                    TrackInfoListener resultHandler = new TrackInfoListener() {
                         @Override
-                        public void onResult(LookupResult result) {
-                            showTrackInfo(item, result);
+                        public final void onTrackInfo(TrackInfo trackInfo) {
+                            // Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
+                            removeDialog(3);
+                            pendingTask = null;
+                            pendingItem = null;
+                            trackInfoTitle = item.title;
+                            // A null trackInfo gives empty strings, so these fields are never null afterwards.
+                            if(trackInfo != null) {
+                              trackInfoArtist = trackInfo.artist;
+                              trackInfoAlbum = trackInfo.album;
+                              trackInfoYear = trackInfo.year;
+                            } else {
+                              trackInfoArtist = ""; trackInfoAlbum = "";
+                              trackInfoYear = "";
+                            }
+                            // The Shoutcast field is always cleared for these items.
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+
+                            bindTrackInfo();
+
+                            showingTrackInfo = true;
+                            trackInfoScrollY = 0;
+                            showDialog(2);
                         }
                     };
                     if (item.isAsset()) {
                         // Assets are read through a file descriptor
-                        AssetInfoTask assetTask = new AssetInfoTask(resultHandler);
+                        AssetInfoTask assetTask = new AssetInfoTask(resultHandler, failure);
                         pendingTask = assetTask;
                         try {
                             String assetName = item.uri;
@@ -2090,22 +2140,35 @@ public class Podcast26476 extends AndromoActivity
                             assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
-                            // On failure the info dialog is still shown, with a null result that
-                            // fillTrackInfo treats like an empty one.
+                            // On failure the info dialog is still shown, with only the item's title
+                            // and description. Artist, album and year are cleared.
                             pendingTask = null;
                             this.pendingItem = null;
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(item, null);
+                                        removeDialog(3);
+                                        trackInfoScrollY = 0;
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+
+                                        bindTrackInfo();
+
+                                        showingTrackInfo = true;
+
+                                        showDialog(2);
                                     }
                                 });
                             }
                         }
                     } else {
                         HttpMetadataTask httpMetadataTask =
-                                new HttpMetadataTask(resultHandler);
+                                new HttpMetadataTask(resultHandler, failure);
                         pendingTask = httpMetadataTask;
                         httpMetadataTask.execute(new String[] {item.uri});
                     }
@@ -2358,8 +2421,8 @@ public class Podcast26476 extends AndromoActivity
 		// If the menu item does not exist yet, refreshAnimating records the request, and
 		// onCreateOptionsMenu starts the animation once the item exists.
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(
-                refreshMenuItem);
+            refreshMenuItem.setActionView(
+                R.layout.refresh_progress);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -2368,8 +2431,8 @@ public class Podcast26476 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(
-                refreshMenuItem);
+            refreshMenuItem.setActionView(
+                null);
         }
 		// Cleared on every stop, so a later menu rebuild does not restart the animation.
 		refreshAnimating = false;
@@ -2540,9 +2603,8 @@ public class Podcast26476 extends AndromoActivity
 		if (audioService != null && newer != null) {
 			Playlist currentlyPlaying = audioService.getPlaylist();
 			if (currentlyPlaying != null) {
-				Playlist.isShared();
-				if (!currentlyPlaying.isSame((Object) playlist)) {
-					if (!currentlyPlaying.hasSameSource(newer)) {
+				if (currentlyPlaying != playlist) {
+					if (!currentlyPlaying.isSamePlaylist(newer)) {
 						return;
 					}
 					// The service's index is trusted only while its item still matches the
@@ -2550,7 +2612,7 @@ public class Podcast26476 extends AndromoActivity
 					// first as an item and then by address alone. The result is -1 when it is not
 					// found or when the service has no current item.
 					int newNext = currentlyPlaying.getCurrentIndex();
-					if (newNext == -1 || !AudioItem.areSame(currentlyPlaying.getItem(newNext),
+					if (newNext == -1 || !AudioItem.areSameTrack(currentlyPlaying.getItem(newNext),
 							audioService.getCurrentItem())) {
 						AudioItem nextItem = audioService.getCurrentItem();
 						if (nextItem != null) {
@@ -2570,7 +2632,7 @@ public class Podcast26476 extends AndromoActivity
 				}
 				// Playback state is copied whether or not the index moved, so the rows show the
 				// service's real state.
-				newer.playerState = audioService.getPlaybackState();
+				newer.playerState = audioService.getState();
 			}
 			// This also runs when the service had no list yet, so the new list always becomes the
 			// service's list.
@@ -2601,7 +2663,7 @@ public class Podcast26476 extends AndromoActivity
 							"com.velvibex.elvispresley.extra.SEEK_POSITION", 0);
 						// The position defaults to 0 when the extra is missing.
 						seekBar.setProgress(position);
-						setTimeCurrentText(TimeFormat.formatDuration(position));
+						setTimeCurrentText(TimeFormat.format(position));
 					}
                 } else if ("com.velvibex.elvispresley.broadcast.ERROR".equals(action)) {
                     String result = intent.getStringExtra(
@@ -2644,7 +2706,7 @@ public class Podcast26476 extends AndromoActivity
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setPrepareOnly(true);
+                            audioService.setContinuePlayback(true);
                         }
 
                         // Play the downloaded file
@@ -2708,7 +2770,7 @@ public class Podcast26476 extends AndromoActivity
 	            // with the list shown until now. A service with no list counts as current.
 	            boolean isCurrentPlaylist = audioService != null &&
                     (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameSource(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 	            // Repeat is reset to off on every new list. Shuffle keeps the current mode.
 	            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	            Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2742,7 +2804,7 @@ public class Podcast26476 extends AndromoActivity
 					.equals(action)) {
 	            boolean isCurrentPlaylist = audioService != null &&
                     (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameSource(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 	            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	            Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 		        Playlist newer = Podcast26476_PlaylistManager.getCurrentPlaylist();

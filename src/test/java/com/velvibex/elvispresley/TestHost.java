@@ -24,15 +24,18 @@ class TestHost {
   TestHost() {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     cache = Robolectric.setupService(AudioCacheService.class);
-    bind(AudioCacheService.class, cache);
+    bind("com.velvibex.elvispresley.AudioCache.action.START", AudioCacheService.class, cache);
     audio = Robolectric.setupService(AudioService.class);
-    bind(AudioService.class, audio);
+    bind("com.velvibex.elvispresley.audio.action.START", AudioService.class, audio);
+    bind(audio.getPlayAction(), AudioService.class, audio);
     downloader = Robolectric.setupService(FileDownloader.class);
     idle();
   }
 
-  private void bind(Class<?> serviceClass, Service service) {
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), service.onBind(null));
+  /** Hands the service's binder to whoever binds it with this action, as the app's screens do. */
+  private void bind(String action, Class<?> serviceClass, Service service) {
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, serviceClass),
+        new ComponentName(app, serviceClass), service.onBind(null));
   }
 
   static void idle() {
