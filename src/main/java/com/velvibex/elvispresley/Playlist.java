@@ -37,7 +37,20 @@ public class Playlist {
     /** Why the playlist moves on: a user's step, or the end of the current track. */
     public enum AdvanceReason { MANUAL, COMPLETED }
 
-    private enum Stage { WAITING, RUNNING, DONE }
+    /** Work that waits, runs on a manager's worker thread, then is done. */
+    private abstract static class Job {
+        enum Stage { WAITING, RUNNING, DONE }
+
+        volatile Stage stage = Stage.WAITING;
+
+        public boolean isRunning() {
+            return stage == Stage.RUNNING;
+        }
+
+        public boolean isWaiting() {
+            return stage == Stage.WAITING;
+        }
+    }
 
     public final String id;
     public final String name;
@@ -215,7 +228,7 @@ public class Playlist {
      * Builds a playlist from the four track arrays of a screen. A feed entry is replaced by the
      * feed's episodes, fetched over HTTP; a feed that cannot be read makes build() return null.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends Job {
         public String id;
         public String name;
         public String className;
@@ -231,7 +244,6 @@ public class Playlist {
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile boolean cancelled;
-        private volatile Stage stage = Stage.WAITING;
         private boolean failed;
 
         public PlaylistExpander(Context context) {
@@ -317,18 +329,10 @@ public class Playlist {
         public boolean isCancelled() {
             return cancelled;
         }
-
-        public boolean isRunning() {
-            return stage == Stage.RUNNING;
-        }
-
-        public boolean isWaiting() {
-            return stage == Stage.WAITING;
-        }
     }
 
     /** A playlist saved as JSON in app-private storage, with the time it was written. */
-    public static class PlaylistFile {
+    public static class PlaylistFile extends Job {
 
         public enum CancelReason { CANCELLED }
 
@@ -338,7 +342,6 @@ public class Playlist {
         private final Playlist playlist;
         private Playlist loaded;
         private boolean interrupted;
-        private volatile Stage stage = Stage.WAITING;
 
         public PlaylistFile() {
             this(null);
@@ -422,14 +425,6 @@ public class Playlist {
 
         public boolean isInterrupted() {
             return interrupted;
-        }
-
-        public boolean isRunning() {
-            return stage == Stage.RUNNING;
-        }
-
-        public boolean isWaiting() {
-            return stage == Stage.WAITING;
         }
     }
 }

@@ -134,6 +134,22 @@ public class AudioServiceTest {
     }
   }
 
+  @Test
+  public void timesAreFormattedAndTheBlinkerTicksWhileStarted() {
+    assertEquals("1:05", TimeFormat.format(65_000));
+    assertEquals("1:00:05", TimeFormat.format(3_605_000));
+    assertEquals("0:00", TimeFormat.format(-1));
+    int[] ticks = new int[1];
+    BlinkController blinker = new BlinkController(() -> ticks[0]++);
+    blinker.start();
+    blinker.start();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+    assertEquals(3, ticks[0]);
+    blinker.stop();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+    assertEquals(3, ticks[0]);
+  }
+
   static class TestInterstitial extends InterstitialHelperBase {
     int adState;
     boolean shows = true;
