@@ -1,8 +1,13 @@
 package com.velvibex.elvispresley;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import org.junit.Test;
@@ -10,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,5 +52,33 @@ public class Audio201559Test extends ListScreenTest.WithLiveStream<Audio201559> 
     info = ShadowDialog.getLatestDialog();
     assertEquals("Title missing.wav", text(info, R.id.title_text));
     assertEquals("About missing.wav", text(info, R.id.description_text));
+  }
+
+  @Test
+  public void aStreamWhosePageIsNoStatusIsNotLookedUpAgain() throws Exception {
+    HttpServer other = HttpServer.create(new InetSocketAddress("localhost", 18090), 0);
+    other.createContext("/", exchange -> {
+      byte[] page = "<html><body>Welcome</body></html>".getBytes("UTF-8");
+      exchange.sendResponseHeaders(200, page.length);
+      exchange.getResponseBody().write(page);
+      exchange.close();
+    });
+    other.start();
+    Audio201559_PlaylistManager.setCurrentPlaylist(PlaylistManagerTest.playlist("Audio201559/playlist_673684_580972_201559",
+        new AudioItem("http://localhost:18090/live", "Other radio", "", null, null, null, null, AudioItem.Type.LIVE_STREAM)));
+    screen.sendBroadcast(new Intent("com.velvibex.elvispresley.Audio201559.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+    host.run();
+    try {
+      contextMenu(0, 6);
+      host.waitFor(() -> ShadowDialog.getShownDialogs().size() > 1);
+    } finally {
+      other.stop(0);
+    }
+    assertEquals("Other radio", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+
+    List<Runnable> lookups = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+    contextMenu(0, 6);
+    assertTrue(lookups.isEmpty());
   }
 }
