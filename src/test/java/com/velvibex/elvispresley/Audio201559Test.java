@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import android.content.Intent;
@@ -56,14 +55,7 @@ public class Audio201559Test extends ListScreenTest.WithLiveStream<Audio201559> 
 
   @Test
   public void aStreamWhosePageIsNoStatusIsNotLookedUpAgain() throws Exception {
-    HttpServer other = HttpServer.create(new InetSocketAddress("localhost", 18090), 0);
-    other.createContext("/", exchange -> {
-      byte[] page = "<html><body>Welcome</body></html>".getBytes("UTF-8");
-      exchange.sendResponseHeaders(200, page.length);
-      exchange.getResponseBody().write(page);
-      exchange.close();
-    });
-    other.start();
+    HttpServer other = TestHost.welcomePageServer();
     Audio201559_PlaylistManager.setCurrentPlaylist(PlaylistManagerTest.playlist("Audio201559/playlist_673684_580972_201559",
         new AudioItem("http://localhost:18090/live", "Other radio", "", null, null, null, null, AudioItem.Type.LIVE_STREAM)));
     screen.sendBroadcast(new Intent("com.velvibex.elvispresley.Audio201559.PlaylistManager.broadcast.PLAYLIST_LOADED"));

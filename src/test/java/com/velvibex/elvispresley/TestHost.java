@@ -8,6 +8,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
@@ -36,6 +39,19 @@ class TestHost {
   private void bind(String action, Class<?> serviceClass, Service service) {
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, serviceClass),
         new ComponentName(app, serviceClass), service.onBind(null));
+  }
+
+  /** A web server on localhost:18090 whose every page, /7.html too, is a welcome page and no status line. */
+  static HttpServer welcomePageServer() throws IOException {
+    HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 18090), 0);
+    server.createContext("/", exchange -> {
+      byte[] page = "<html><body>Welcome</body></html>".getBytes("UTF-8");
+      exchange.sendResponseHeaders(200, page.length);
+      exchange.getResponseBody().write(page);
+      exchange.close();
+    });
+    server.start();
+    return server;
   }
 
   static void idle() {

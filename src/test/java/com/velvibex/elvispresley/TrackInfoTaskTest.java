@@ -11,7 +11,6 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,14 +59,7 @@ public class TrackInfoTaskTest {
 
   @Test
   public void metadataTaskReportsAPageThatIsNotAStatusLineAndAClosedPort() throws Exception {
-    HttpServer other = HttpServer.create(new InetSocketAddress("localhost", 18090), 0);
-    other.createContext("/", exchange -> {
-      byte[] page = "<html><body>Welcome</body></html>".getBytes("UTF-8");
-      exchange.sendResponseHeaders(200, page.length);
-      exchange.getResponseBody().write(page);
-      exchange.close();
-    });
-    other.start();
+    HttpServer other = TestHost.welcomePageServer();
     try {
       new MetadataTask(listener).execute("http://localhost:18090/live");
       assertEquals("http://localhost:18090/live -1", await());
