@@ -18,8 +18,8 @@ public class Podcast26476_Episode extends AndromoActivity {
         AudioItem episode = Podcast26476_PlaylistManager.getCurrentPlaylist().getItem(getIntent().getIntExtra("TRACK_INDEX", -1));
         setTitle(episode.title);
         ((TextView) findViewById(R.id.title)).setText(episode.title);
-        ((TextView) findViewById(R.id.date)).setText(DateUtils.formatDateTime(this, DateParser.parse(episode.date).getTime(),
-                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR));
+        ((TextView) findViewById(R.id.date)).setText(episode.date != null ? DateUtils.formatDateTime(this, DateParser.parse(episode.date).getTime(),
+                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR) : "");
         ((NestedScrollWebView) findViewById(R.id.description)).loadData(episode.description, "text/html", "UTF-8");
     }
 

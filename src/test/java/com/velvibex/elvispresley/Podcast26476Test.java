@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -110,6 +111,15 @@ public class Podcast26476Test {
   }
 
   @Test
+  public void anEpisodeWithoutADateOpensWithAnEmptyDate() {
+    Podcast26476_PlaylistManager.setCurrentPlaylist(PlaylistManagerTest.playlist("Podcast26476/podcast", PlaylistManagerTest.item("undated.wav")));
+    Podcast26476_Episode episode = Robolectric.buildActivity(Podcast26476_Episode.class,
+        new Intent(screen, Podcast26476_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
+    assertEquals("Title undated.wav", ((TextView) episode.findViewById(R.id.title)).getText().toString());
+    assertEquals("", ((TextView) episode.findViewById(R.id.date)).getText().toString());
+  }
+
+  @Test
   public void downloadsAreCachedPlayedCancelledAndDeleted() throws Exception {
     contextMenu(0, 12);
     host.waitFor(() -> host.cache.isCached(EPISODE_1));
@@ -117,8 +127,8 @@ public class Podcast26476Test {
     assertEquals("DOWNLOADED", row(0, R.id.state));
 
     contextMenu(0, 19);
-    host.waitFor(() -> !new File(host.cache.getPath(EPISODE_1)).exists());
-    assertFalse(host.cache.isCached(EPISODE_1));
+    host.waitFor(() -> !host.cache.isCached(EPISODE_1));
+    assertFalse(new File(host.cache.getPath(EPISODE_1)).exists());
     assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
 
     contextMenu(0, 12);
@@ -147,6 +157,16 @@ public class Podcast26476Test {
     assertEquals(0, host.audio.getPosition());
     contextMenu(0, 17);
     assertTrue(host.audio.isStopped());
+  }
+
+  @Test
+  public void repeatIsChosenFromTheOptionsMenu() throws Exception {
+    contextMenu(1, 14);
+    MenuItem all = shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_all);
+    assertEquals("All songs", all.getTitle().toString());
+    screen.onOptionsItemSelected(all);
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+    assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.velvibex.elvispresley.SoundBoardActivity", 0).getString("REPEAT_MODE", null));
   }
 
   @Test
