@@ -2085,13 +2085,14 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                     };
 
                     // Asset paths are relative to the playlist folder: folder "music" with uri
-                    // "a.mp3" opens "music/a.mp3". An empty or null folder uses the uri as is.
+                    // "a.mp3" opens "music/a.mp3". An empty or null folder uses the uri as is, as
+                    // does a list that is still loading after the screen was recreated.
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback, failure);
                         trackInfoTask = assetInfoTask;
                         try {
                             String trackPath = item.uri;
-                            final String trackFolder = playlist.folder;
+                            final String trackFolder = playlist != null ? playlist.folder : null;
                             if (trackFolder != null && !"".equals(trackFolder)) {
                                 trackPath = trackFolder + "/" + trackPath;
                             }
@@ -2330,7 +2331,7 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2757,9 +2758,6 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean cacheChanged;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // Without a network, every entry marked cached is unmarked, because fileExists
-                // is then false.
-                boolean canKeep = ConnectivityUtils.isNetworkAvailable();
                 boolean canDownload = ConnectivityUtils.isAutoDownloadAllowed();
                 AudioCacheService ac = activity.audioCacheService;
                 if (activity.audioService != null) {
@@ -2777,7 +2775,7 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                             if (ac.contains(uri)) {
                                 CacheItem ci = ac.getItem(uri);
                                 if (ci.complete) {
-                                    boolean fileExists = (canKeep &&
+                                    boolean fileExists = (
                                     ac != null && uri != null && uri.length() > 0 &&
                                     new File(ac.getPath(uri)).exists());
                                     if (!fileExists) {
@@ -2828,7 +2826,7 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (ac.contains(uri) && ac.getItem(uri).complete) {
-                                boolean fileExists = (canKeep &&
+                                boolean fileExists = (
                                 ac != null && uri != null && uri.length() > 0 &&
                                 new File(ac.getPath(uri)).exists());
                                 if (!fileExists) {

@@ -36,8 +36,8 @@ public class Audio199325_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns a playlist only when the file was read in full and is fresh. A cancelled or
-	 * interrupted read returns null and leaves the status unchanged.
+	 * Returns a playlist only when the file was read in full and is fresh. A cancelled read returns
+	 * null and leaves the status unchanged; an interrupted one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename
 		, final long maxAgeMillisecs)
@@ -56,6 +56,8 @@ public class Audio199325_PlaylistManager extends IntentService
 				{
 					// Loading playlist from file was interrupted
 					// before it was finished.
+					if (playlistFile.isInterrupted())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -358,6 +360,7 @@ public class Audio199325_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{

@@ -446,7 +446,6 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Object... params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean removeFromProgress = ConnectivityUtils.isNetworkAvailable();
 				boolean okToStream = ConnectivityUtils.isAutoDownloadAllowed();
 				if (activity.audioService != null) {
 					// Update from source of truth in audio service, if it's running.
@@ -463,9 +462,9 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// Items reported as complete lose that mark unless
 								// the cached file can be found.
-								if (cacheItem.complete && !(removeFromProgress && activity.isFileCached(url))) {
-									// Keeping the mark needs both a network and an existing
-									// cached file; in every other case it is cleared.
+								if (cacheItem.complete && !activity.isFileCached(url)) {
+									// Keeping the mark needs an existing cached file; without
+									// one it is cleared.
 									activity.cacheService.setComplete(url, false);
 									changed = true;
 								}
@@ -515,7 +514,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String url = item.uri;
 							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).complete
-									&& !(removeFromProgress && activity.isFileCached(url))) {
+									&& !activity.isFileCached(url)) {
 								activity.cacheService.setComplete(url, false);
 								changed = true;
 							}
@@ -1404,10 +1403,10 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = assetInfoTask;
 						try {
 							String fileName = item.uri;
-							String playlistFolder = this.playlist.folder;
+							String playlistFolder = this.playlist != null ? this.playlist.folder : null;
 							// Assets live under the playlist folder when one is set. Folder
 							// "music" with file "a.mp3" opens "music/a.mp3"; a null or empty
-							// folder opens "a.mp3".
+							// folder, or a list still loading after recreation, opens "a.mp3".
 							String assetPath = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + fileName : fileName;
 							assetInfoTask.execute(new AssetFileDescriptor[] {this.getAssets().openFd(assetPath)});
 						} catch (IOException e) {
@@ -1921,7 +1920,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Release the audio player service.
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			// Cleared together with serviceBound so the next onStart binds again.

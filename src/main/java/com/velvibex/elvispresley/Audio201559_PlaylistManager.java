@@ -57,6 +57,7 @@ public class Audio201559_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistLoader.read(this, filename);
 
+				if (playlistLoader.isInterrupted()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistLoader.isCancelled() || playlistLoader.isInterrupted()) return null;
 				
 				final long fileModifiedTime = playlistLoader.timestampMillis;
@@ -311,6 +312,7 @@ public class Audio201559_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else {
 						if (null != pl) {
 

@@ -1341,11 +1341,12 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String trackUri = trackItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							
 							String trackFilename;
 							// Assets sit under playlist.folder when one is set. For example,
-							// folder "audio" and uri "a.mp3" open "audio/a.mp3".
+							// folder "audio" and uri "a.mp3" open "audio/a.mp3". A list still
+							// loading after the screen was recreated has no folder yet.
 							if (audioFolder != null && !"".equals(audioFolder))
 								trackFilename = audioFolder + "/" + trackUri;
 							else
@@ -1647,7 +1648,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 			statusTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
@@ -1970,7 +1971,6 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 			
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean wifiNetwork = ConnectivityUtils.isNetworkAvailable();
 				boolean downloadAllowed = ConnectivityUtils.isAutoDownloadAllowed();
 				
 				int count;
@@ -2001,7 +2001,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 							{
 								CacheItem item = activity.audioCacheService.getItem(path);
 								
-								if (item.complete && !(wifiNetwork && activity.isCachedFileStored(path)))
+								if (item.complete && !activity.isCachedFileStored(path))
 								{
 									activity.audioCacheService.setComplete(path, false);
 									playlistNeedsRebuild = true;
@@ -2071,7 +2071,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 							path = playlistItem.uri;
 							
 							if (activity.audioCacheService.contains(path) && activity.audioCacheService.getItem(path).complete
-									&& !(wifiNetwork && activity.isCachedFileStored(path)))
+									&& !activity.isCachedFileStored(path))
 							{
 								activity.audioCacheService.setComplete(path, false);
 								playlistNeedsRebuild = true;

@@ -138,6 +138,10 @@ public class Audio201578_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.FRESH);
           }
         }
+        else if (loader.isInterrupted())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException ex)
       {
@@ -401,6 +405,7 @@ public class Audio201578_PlaylistManager extends IntentService
             // Send expand error already cancelled broadcast with just the
             // playlist id
             broadcastError((String)null, existing.id);
+            return;
           }
           else if (existing != null)
           {

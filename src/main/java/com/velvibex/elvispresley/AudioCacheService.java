@@ -287,8 +287,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
         if (this.cache == null || uri == null || uri.length() <= 0) return false;
 
-        if (!ConnectivityUtils.isNetworkAvailable()) return false;
-
         // Only cached items can be deleted.
         if (!this.cache.isCached(uri))  return false;
 
@@ -319,8 +317,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     intent.putExtra("com.velvibex.elvispresley.extra.FILE", uri);
                     sendBroadcast(intent);
                 } else {
-                    cache.setComplete(uri, false);
-                    cache.setStatus(uri, CacheItem.CacheState.READY);
+                    // The service's own setters, as the cache is gone once the service is destroyed.
+                    setComplete(uri, false);
+                    setStatus(uri, CacheItem.CacheState.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.velvibex.elvispresley.AudioCache.broadcast.DELETED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);

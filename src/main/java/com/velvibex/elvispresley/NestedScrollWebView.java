@@ -78,9 +78,8 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
      */
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        // The copy lets MOVE shift the event by the parent's movement without changing the
-        // caller's MotionEvent. Only the MOVE branch passes the copy to the WebView and recycles
-        // it.
+        // The copy lets the event be shifted by the parent's movement without changing the
+        // caller's MotionEvent. Every branch passes the copy to the WebView and recycles it.
         MotionEvent trackedEvent = MotionEvent.obtain(ev);
         final int action = ev.getActionMasked();
         // nestedOffsetY adds up how far the parent has moved this view during one gesture, so it
@@ -91,7 +90,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
         // y is read before the offset is applied, so lastTouchY and dy stay in this view's own
         // coordinates.
         int y = (int) ev.getY();
-        ev.offsetLocation(0, nestedOffsetY);
+        trackedEvent.offsetLocation(0, nestedOffsetY);
         switch (action) {
             case MotionEvent.ACTION_MOVE:
                 // dy is positive when the finger moves up. For example, last 500 and now 480 gives
@@ -113,29 +112,32 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                 // and the leftover dy of -20 goes to the parent as unconsumed.
                 int newScrollY = Math.max(0, oldY + dy);
                 dy -= newScrollY - oldY;
-                if (dispatchNestedScroll(0, newScrollY - dy, 0, dy, scrollOffset)) {
+                if (dispatchNestedScroll(0, newScrollY - oldY, 0, dy, scrollOffset)) {
                     lastTouchY -= scrollOffset[1];
                     trackedEvent.offsetLocation(0, scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
                 }
-                boolean handled = super.onTouchEvent(trackedEvent);
-                trackedEvent.recycle();
-                return handled;
+                break;
             case MotionEvent.ACTION_DOWN:
                 lastTouchY = y;
                 // Only the vertical axis takes part in nested scrolling.
                 startNestedScroll(SCROLL_AXIS_VERTICAL);
-                return super.onTouchEvent(ev);
+                break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
             // A second pointer going down or up also ends the nested scroll for this gesture.
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_POINTER_UP:
                 stopNestedScroll();
-                return super.onTouchEvent(ev);
+                break;
+            default:
+                // Any other action returns false and is never passed to the WebView.
+                trackedEvent.recycle();
+                return false;
         }
-        // Any other action returns false and is never passed to the WebView.
-        return false;
+        boolean handled = super.onTouchEvent(trackedEvent);
+        trackedEvent.recycle();
+        return handled;
     }
 
     @Override

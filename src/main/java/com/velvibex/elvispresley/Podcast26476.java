@@ -488,7 +488,6 @@ public class Podcast26476 extends AndromoActivity
     	protected final Boolean doInBackground(Void... params) {
     		boolean dataChanged;
     		if (playlist != null && audioCacheService != null) {
-    			boolean havenetwork = ConnectivityUtils.isNetworkAvailable();
     			boolean autodownload = ConnectivityUtils.isAutoDownloadAllowed();
     			if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -505,7 +504,7 @@ public class Podcast26476 extends AndromoActivity
 							if (audioCacheService.contains(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// Check if item in index really exists on disk
-								if (cacheItem.complete && !(havenetwork && isCachedFileOnDisk(uri))) {
+								if (cacheItem.complete && !isCachedFileOnDisk(uri)) {
 									audioCacheService.setComplete(uri, false);
 									dataChanged = true;
 								}
@@ -557,7 +556,7 @@ public class Podcast26476 extends AndromoActivity
 							// Check if item in index really exists on disk
 							if (audioCacheService.contains(uri)
 									&& audioCacheService.getItem(uri).complete
-									&& !(havenetwork && isCachedFileOnDisk(uri))) {
+									&& !isCachedFileOnDisk(uri)) {
 								audioCacheService.setComplete(uri, false);
 								dataChanged = true;
 							}
@@ -869,7 +868,8 @@ public class Podcast26476 extends AndromoActivity
                 }
 			} else if (id == R.id.indicator_repeat) {
                 // Toggle repeat mode
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode
+                        : audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
 				switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1411,7 +1411,7 @@ public class Podcast26476 extends AndromoActivity
 	}
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -2132,9 +2132,10 @@ public class Podcast26476 extends AndromoActivity
                         pendingTask = assetTask;
                         try {
                             String assetName = item.uri;
-                            String subfolder = playlist.folder;
+                            String subfolder = playlist != null ? playlist.folder : null;
                             // The asset path gets the playlist folder as a prefix when one is set.
-                            // For example, folder "pod" and address "a.mp3" give "pod/a.mp3".
+                            // For example, folder "pod" and address "a.mp3" give "pod/a.mp3". A
+                            // list still loading after the screen was recreated has no folder yet.
                             String path = subfolder != null && !"".equals(subfolder)
                                     ? subfolder + "/" + assetName : assetName;
                             assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -2370,7 +2371,7 @@ public class Podcast26476 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
             this.unbindService(audioConnection);
             audioBound = false;
             // The bind-requested flags are reset together with the bound flags, so onStart binds
@@ -2384,7 +2385,7 @@ public class Podcast26476 extends AndromoActivity
         if (adapter != null) {
             adapter.setCacheStore((AudioCacheStore) null);
         }
-        if (cacheConnected) {
+        if (cacheConnected || cacheBindRequested) {
             this.unbindService(cacheConnection);
             cacheConnected = false;
             cacheBindRequested = false;

@@ -149,8 +149,7 @@ public class Podcast26476_PlaylistManager
           // if loader is not cancelled and is not reporting cancelled
           if(!cancelled && (playlistLoader == null || !playlistLoader.isCancelled())
                         && (playlistExpander == null || !playlistExpander.isCancelled())) {
-            // A null playlist leaves status as STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-            // if the loader reported an error without throwing.
+            // A null playlist leaves status as STALE, NOT_FOUND or ERROR_LOADING.
             if(playlist != null) {
               if(playlist != null) {
                 Intent broadcastIntent = new Intent();
@@ -237,6 +236,7 @@ public class Podcast26476_PlaylistManager
           } else {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           
           // This is checked after addTracks, so a cancel that arrives during expansion reports
@@ -322,6 +322,8 @@ public class Podcast26476_PlaylistManager
             playlist = playlistLoader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        } else if(playlistLoader.isInterrupted()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         
       } catch(FileNotFoundException FNFE) {

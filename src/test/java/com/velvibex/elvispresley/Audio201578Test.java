@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +78,17 @@ public class Audio201578Test extends ListScreenTest<Audio201578> {
     contextMenu(1, 6);
     host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
     assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void trackInfoOfAnAssetShowsAfterTheScreenIsRecreatedWhileItsListLoads() throws Exception {
+    List<Runnable> lookups = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+    contextMenu(0, 6);
+    controller.recreate();
+    // The system shows a recreated screen's managed dialogs again; the host's shadow keeps none, so it is shown here.
+    controller.get().showDialog(3);
+    host.run();
+    assertEquals("First song", text(ShadowDialog.getLatestDialog(), R.id.title_text));
   }
 }

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -82,9 +84,13 @@ public class AudioCacheServiceTest {
   }
 
   @Test
-  public void deleteRemovesTheFile() throws Exception {
+  public void deleteRemovesTheFileOfflineAndAfterTheServiceStops() throws Exception {
+    String episode = "http://localhost:18089/episode1.wav";
     download(SONG, CacheItem.CacheState.DOWNLOADED);
+    download(episode, CacheItem.CacheState.DOWNLOADED);
     String path = cache.getPath(SONG);
+    String episodePath = cache.getPath(episode);
+    shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 
     assertTrue(cache.delete(SONG));
     host.waitFor(() -> sent(null).contains("DELETED"));
@@ -92,6 +98,11 @@ public class AudioCacheServiceTest {
     assertFalse(new File(path).exists());
     assertFalse(cache.getItem(SONG).complete);
     assertEquals(CacheItem.CacheState.READY, cache.getStatus(SONG));
+
+    assertTrue(cache.delete(episode));
+    cache.onDestroy();
+    host.waitFor(() -> Collections.frequency(sent(null), "DELETED") == 2);
+    assertFalse(new File(episodePath).exists());
   }
 
   @Test

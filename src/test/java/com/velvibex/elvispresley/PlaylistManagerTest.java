@@ -1,12 +1,14 @@
 package com.velvibex.elvispresley;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
@@ -79,6 +81,20 @@ public class PlaylistManagerTest {
 
     manager.onHandleIntent(command("Audio201559", "LOAD"));
     assertEquals("com.velvibex.elvispresley.Audio201559.PlaylistManager.broadcast.ERROR", lastBroadcast().getAction());
+    assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+  }
+
+  @Test
+  public void loadOfAFileThatIsNoPlaylistReportsAnError() throws Exception {
+    try (FileOutputStream out = app.openFileOutput("bad.json", 0)) {
+      out.write("not a playlist".getBytes("UTF-8"));
+    }
+    Robolectric.setupService(Audio201559_PlaylistManager.class).onHandleIntent(command("Audio201559", "LOAD").putExtra(EXTRA + "FILENAME", "bad.json"));
+    assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+    assertFalse(Audio201559_PlaylistManager.isLoadingOrExpanding(app));
+    Robolectric.setupService(Audio201578_PlaylistManager.class).onHandleIntent(command("Audio201578", "LOAD").putExtra(EXTRA + "FILENAME", "bad.json"));
+    assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+    Robolectric.setupService(Podcast26476_PlaylistManager.class).onHandleIntent(command("Podcast26476", "LOAD").putExtra(EXTRA + "FILENAME", "bad.json"));
     assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
   }
 

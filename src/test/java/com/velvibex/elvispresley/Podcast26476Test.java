@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 
@@ -141,6 +143,13 @@ public class Podcast26476Test {
     host.waitFor(() -> host.audio.isPlaying());
     assertEquals("Episode 2", host.audio.getNowPlayingText());
     assertFalse(host.audio.isStreaming());
+
+    // Offline, the sync on the next start keeps the downloaded file's mark.
+    shadowOf(screen.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    controller.pause().stop().start();
+    host.run();
+    assertTrue(host.cache.isCached("http://localhost:18089/episode2.wav"));
   }
 
   @Test

@@ -52,17 +52,24 @@ public class ViewsTest {
       @Override
       public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
         offered[0] += dy;
+        // Takes the whole move by moving the view up, as a collapsing toolbar does.
+        target.offsetTopAndBottom(-dy);
+        consumed[1] = dy;
       }
     };
     NestedScrollWebView webView = new NestedScrollWebView(activity);
     parent.addView(webView);
+    activity.setContentView(parent);
 
     webView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 500, 0));
     assertTrue(webView.hasNestedScrollingParent());
     webView.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, 480, 0));
-    webView.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 0, 480, 0));
-
     assertEquals(20, offered[0]);
+    MotionEvent move = MotionEvent.obtain(0, 15, MotionEvent.ACTION_MOVE, 0, 470, 0);
+    webView.onTouchEvent(move);
+    assertEquals(470, move.getY(), 0);
+    webView.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 0, 470, 0));
+
     assertFalse(webView.hasNestedScrollingParent());
   }
 
