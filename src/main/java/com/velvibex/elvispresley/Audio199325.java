@@ -107,7 +107,6 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            isDebugLogging();
             // Connecting to a paused service starts the blinking time, as a Paused broadcast
             // would.
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -131,7 +130,6 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                     playlist = servicePlaylist;
                     audioService.playerType = 0;
                     audioService.setContinuePlayback(getDefaultPlayModeForService());
-                    getDefaultPlayModeForService();
 
                     // recyclerView is set in onCreate, before onStart binds, so it is non-null
                     // here; the adapter is pointed at the adopted instance.
@@ -140,7 +138,6 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                         listAdapter.setPlaylist(servicePlaylist);
                     }
                 }
-                getDefaultPlayModeForService();
                 // Plays track 0 once; clearing the flag keeps a later reconnect from restarting
                 // playback.
                 if (pendingRefresh) {
@@ -166,14 +163,12 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.requestCache("Audio199325_cache.dat");
-            getDefaultPlayModeForService();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheSession = null;
-            getDefaultPlayModeForService();
         }
     };
 
@@ -182,18 +177,6 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean getDefaultPlayModeForService() {
         return false;
-    }
-
-    private static boolean isDebugLogging() {
-        return false;
-    }
-
-    private static boolean isProgressUpdateEnabled() {
-        return true;
-    }
-
-    private static boolean isNowPlayingUpdateEnabled() {
-        return true;
     }
 
     /**
@@ -877,10 +860,6 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * The seek bar is looked up on every call because onStop clears the field. It is enabled only
      * while this screen's playlist is the service's.
@@ -988,8 +967,6 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(positionUpdater, 1000);
                     }
-                } else {
-                    isDebugLogging();
                 }
             }
         }
@@ -1000,8 +977,6 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
         // Negative indexes are ignored.
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1101,8 +1076,6 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1204,8 +1177,6 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                         playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.velvibex.elvispresley.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1355,7 +1326,6 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             gettingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1378,8 +1348,6 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.velvibex.elvispresley.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1416,8 +1384,6 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 case 15:
                     playTrackAt(trackIndex);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 // Pause and stop apply only when the item is the current track of the playlist the
@@ -1804,8 +1770,6 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                 // The scroll position and state are saved before the expansion replaces the list.
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -2373,7 +2337,6 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 if ("com.velvibex.elvispresley.broadcast.STATE_CHANGED".equals(action)) {
                     String audioStateString = intent.getStringExtra("com.velvibex.elvispresley.extra.STATE");
-                    intent.getIntExtra("com.velvibex.elvispresley.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name a PlaybackState; valueOf throws on an unknown name
                     // or on null.
                     AudioService.PlaybackState audioState = AudioService.PlaybackState.valueOf(audioStateString);
@@ -2395,7 +2358,6 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                             break;
 
                         case Playing:
-                            isProgressUpdateEnabled();
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeText != null) {
@@ -2446,11 +2408,8 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                         int currentPosition = intent.getIntExtra("com.velvibex.elvispresley.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormat.format(currentPosition));
-                    } else {
-                        isDebugLogging();
                     }
                 } else if ("com.velvibex.elvispresley.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    isNowPlayingUpdateEnabled();
                     String nowPlayingText = intent.getStringExtra("com.velvibex.elvispresley.extra.NOW_PLAYING_TEXT");
                     // Empty text becomes the no_track placeholder. While stopped, other text is
                     // blanked to match the Stopped handling, unless the placeholder is showing.
@@ -2480,7 +2439,6 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            getDefaultPlayModeForService();
         }
     }
 
@@ -2577,9 +2535,7 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
-                    isProgressUpdateEnabled();
                     updateSeekBar();
-                    isDebugLogging();
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
@@ -2587,7 +2543,6 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                    getDefaultPlayModeForService();
                 }
             } else if ("com.velvibex.elvispresley.Audio199325.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved copy was accepted, so rebuild from the resource arrays; the result
@@ -2614,7 +2569,6 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
-                    getDefaultPlayModeForService();
                 }
                 // Ends the refresh progress started by expandPlaylist, whether or not a playlist
                 // came back.

@@ -322,7 +322,6 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 			if ("com.velvibex.elvispresley.broadcast.STATE_CHANGED".equals(action)) {
 				// Update controls based on type.
 				String stateString = intent.getStringExtra("com.velvibex.elvispresley.extra.STATE");
-				intent.getIntExtra("com.velvibex.elvispresley.extra.PLAYER_TYPE", 0);
 				// valueOf throws unless STATE carries an exact PlaybackState name, so the extra is
 				// required.
 				PlaybackState state = PlaybackState.valueOf(stateString);
@@ -555,8 +554,8 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.velvibex.elvispresley.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.velvibex.elvispresley.SetRingtoneService.ERROR".equals(action);
+			if ("com.velvibex.elvispresley.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.velvibex.elvispresley.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -704,8 +703,6 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 					service.putExtra("com.velvibex.elvispresley.extra.TRACK_INDEX", (playlist != null? playlist.getCurrentIndex() : 0));
 					service.putExtra("com.velvibex.elvispresley.extra.PLAYER_TYPE", 0);
 					startService(service);
-					getAnalyticsEvent();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1144,8 +1141,6 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 			// The position saved just before is what refreshList scrolls back to once expansion
 			// finishes.
 			this.expandPlaylist();
-			getAnalyticsEvent();
-			getActivityTitleForAnalytics();
 			handled = true;
 			break;
 
@@ -1582,7 +1577,6 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					audioItem = this.playlist.getItem(contextItem);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
 						this.trackInfoItem = audioItem;
 						this.showDialog(TRACK_INFO_PROGRESS_DIALOG);
 					}
@@ -1604,8 +1598,6 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 							intent2.putExtra("com.velvibex.elvispresley.extra.AUTOPLAY", true);
 							startService(intent2);
 						}
-						getAnalyticsEvent();
-						getActivityTitleForAnalytics();
 					}
 				}
 				break;
@@ -1640,14 +1632,10 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 			case Menu.FIRST + 13:
 				// Groups FIRST+13 and FIRST+14 both start the chosen row.
 				this.playTrack(contextItem);
-				getAnalyticsEvent();
-				getActivityTitleForAnalytics();
 				break;
 
 			case Menu.FIRST + 14:
 				this.playTrack(contextItem);
-				getAnalyticsEvent();
-				getActivityTitleForAnalytics();
 				break;
 
 			case Menu.FIRST + 15:
@@ -1743,8 +1731,6 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 		// Negative positions, such as RecyclerView's NO_POSITION (-1), are ignored.
 		if (itemPosition >= 0) {
 			this.playTrack(itemPosition);
-			getAnalyticsEvent();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -2076,7 +2062,6 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 
 					Audio201559.this.showingTrackInfo = true;
 					Audio201559.this.showDialog(TRACK_INFO_DIALOG);
-					Audio201559.this.isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2549,10 +2534,6 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 				updateControls();
 			}
 		}
-	}
-
-	private static String getAnalyticsEvent() {
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	private String getSoundTypeName(int manageType) {

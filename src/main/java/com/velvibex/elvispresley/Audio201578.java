@@ -187,9 +187,6 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 		if (listIndex >= 0)
 		{
 			playTrack(listIndex);
-
-			getEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 	
@@ -351,9 +348,6 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.velvibex.elvispresley.extra.TRACK_INDEX", trackNum);
 				intent.putExtra("com.velvibex.elvispresley.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 		}
 		else if (id == R.id.pause)
@@ -516,7 +510,6 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = playlist.getItem(listIndex);
 						if (trackItem != null)
 						{
-							trackItem.type.isLiveStream();
 							gettingTrackInfoItem = trackItem;
 							showDialog(DIALOG_PROGRESS);
 						}
@@ -538,9 +531,6 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 								downloadIntent.putExtra("com.velvibex.elvispresley.extra.AUTOPLAY", true);
 								startService(downloadIntent);
 							}
-							
-							getEventName();
-							getActivityTitleForAnalytics();
 						}
 					}
 					break;
@@ -576,15 +566,9 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 					break;
 				case MENU_BEGIN_AT_BEGINNING:
 					playTrack(listIndex);
-
-					getEventName();
-					getActivityTitleForAnalytics();
 					break;
 				case MENU_BEGIN_AT_LAST_POSITION:
 					playTrack(listIndex);
-
-					getEventName();
-					getActivityTitleForAnalytics();
 					break;
 				case MENU_PAUSE:
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
@@ -1010,9 +994,6 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				savePlaybackState();
 				expandPlaylist();
-
-				getEventName();
-				getActivityTitleForAnalytics();
 
 				returnVal = true;
 				break;
@@ -1723,7 +1704,6 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 			if ("com.velvibex.elvispresley.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateString = intent.getStringExtra("com.velvibex.elvispresley.extra.STATE");
-				intent.getIntExtra("com.velvibex.elvispresley.extra.PLAYER_TYPE", 0);
 				
 				// The STATE extra must hold a PlaybackState constant name. valueOf throws on null
 				// or on any other string.
@@ -2903,8 +2883,6 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 							
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					
-					hasNewHtml(audioItem.uri);
 				}
 			};
 			
@@ -3075,11 +3053,6 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 		builder.setOnCancelListener(cancelListener);
 		AlertDialog dialog = builder.create();
 		dialog.show();
-	}
-	
-	private static String getEventName()
-	{
-		return ("Audio".toLowerCase() + "_event");
 	}
 	
 	/**

@@ -36,7 +36,6 @@ public abstract class InterstitialHelperBase {
                 context.unregisterReceiver(stateReceiver);
             }
             catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             stateReceiver = null;

@@ -332,7 +332,6 @@ public class Podcast26476 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewStatus(item.uri);
 				}
 			});
 		}
@@ -799,8 +798,6 @@ public class Podcast26476 extends AndromoActivity
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.velvibex.elvispresley.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
-                    analyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1059,9 +1056,6 @@ public class Podcast26476 extends AndromoActivity
                             svcIntent.putExtra("com.velvibex.elvispresley.extra.AUTOPLAY", true);
             				startService(svcIntent);
                         }
-                        // Analytics hit
-                        String eventName = analyticsEventName();
-                        getActivityTitleForAnalytics();
 					}
 				}
 				break;
@@ -1100,16 +1094,10 @@ public class Podcast26476 extends AndromoActivity
 
             case 14:
                 playTrack(position);
-                // Analytics hit for play control
-                String eventName = analyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case 15:
                 playTrack(position);
-    			// Analytics hit for play control
-    			String eventName1 = analyticsEventName();
-    			getActivityTitleForAnalytics();
                 break;
 
 			case 16:
@@ -1463,10 +1451,6 @@ public class Podcast26476 extends AndromoActivity
 		return "Podcast";
 	}
 
-    private static String analyticsEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Toast reused for short notifications.
      */
@@ -1765,9 +1749,6 @@ public class Podcast26476 extends AndromoActivity
 			// adapter's one.
 			savePlaybackState();
 			expandPlaylist();
-			// Analytics hit for play control
-			String eventName1 = analyticsEventName();
-			getActivityTitleForAnalytics();
 			handled = true;
 			break;
 			
@@ -2755,8 +2736,8 @@ public class Podcast26476 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.velvibex.elvispresley.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.velvibex.elvispresley.SetRingtoneService.ERROR".equals(action);
+            if ("com.velvibex.elvispresley.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.velvibex.elvispresley.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
