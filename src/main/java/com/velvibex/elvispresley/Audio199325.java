@@ -990,7 +990,7 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter audioItemAdapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = audioItemAdapter != null ? (AudioItem) audioItemAdapter.getItem(trackIndex) : null;
+        AudioItem audioItem = audioItemAdapter != null ? audioItemAdapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -2012,8 +2012,7 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                 if (liveStream) {
                     // A live stream whose uri last failed is shown from its item alone, without a
                     // lookup.
-                    boolean isNewHtml = isNewHtml(item.uri);
-                    if (isNewHtml) {
+                    if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
                         MetadataTask.LookupListener callback = new MetadataTask.LookupListener() {
                             @Override
@@ -2797,7 +2796,7 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                 }
                 cacheChanged = false;
             }
-            return new Boolean(cacheChanged);
+            return cacheChanged;
         }
 
         @Override

@@ -523,9 +523,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 			} else {
 				changed = false;
 			}
-			// Every path returns a new Boolean, so onPostExecute can unbox it without a null
-			// check.
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -535,7 +533,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected void onPostExecute(Boolean result) {
 			// A cancelled pass leaves the views alone.
-			if (!isCancelled() && result.booleanValue() && activity.recyclerView != null) {
+			if (!isCancelled() && result && activity.recyclerView != null) {
 				// Values changed so update views if present.
 				RecyclerView.Adapter audioAdapter = activity.recyclerView.getAdapter();
 				if (audioAdapter != null) {
@@ -2045,10 +2043,10 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 						}
 						// A nonzero online field reads as online.
 						Audio201559.this.trackInfoShoutcast = (result.status != 0? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
-								getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator +
-								getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator +
-								getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator +
-								getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
+								getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
+								getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
+								getString(R.string.metadata_bitrate, result.bitrate);
 					} else {
 						Audio201559.this.trackInfoTitle = item.title;
 						Audio201559.this.trackInfoShoutcast = "";
@@ -2514,7 +2512,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 			this.playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter audioAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
-		AudioItem item = audioAdapter != null ? (AudioItem)audioAdapter.getItem(index) : null;
+		AudioItem item = audioAdapter != null ? audioAdapter.getItem(index) : null;
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 0;
@@ -2776,9 +2774,9 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 				String artist = item.artist;
 				String album = item.album;
 				String year = item.year;
-				boolean hasArtist = artist != null && artist.length() > 0? true : false;
-				boolean hasAlbum = album != null && album.length() > 0? true : false;
-				boolean hasYear = year != null && year.length() > 0? true : false;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 				// Example: title "Blue", no artist, album "Hits", year "1960" gives "Blue (Hits,
 				// 1960)". With the URL shown, a space and the URL follow.
 				if (hasArtist || hasAlbum || hasYear) {

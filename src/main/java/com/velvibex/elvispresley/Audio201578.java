@@ -21,7 +21,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
@@ -180,10 +179,8 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 
 
 	@Override
-	public void onItemClick(int position)
+	public void onItemClick(int listIndex)
 	{
-		int listIndex = position;
-
 		if (listIndex >= 0)
 		{
 			playTrack(listIndex);
@@ -196,10 +193,8 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 	 * has telephony.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int listIndex)
 	{
-		int listIndex = position;
-		
 		if (playlist != null && playlist.isValidIndex(listIndex))
 		{
 			AudioItem trackItem = playlist.getItem(listIndex);
@@ -339,9 +334,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 0;
 				
-				Intent intent;
-
-				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackNum = 0;
 				if (playlist != null)
 					trackNum = playlist.getCurrentIndex();
@@ -442,10 +435,9 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 	{
 		// The item id is the playlist index that onCreateItemContextMenu stored with the entry.
 		// The action comes from the group id.
-		int id = item.getItemId();
-		int listIndex = id;
+		int listIndex = item.getItemId();
 
-		if (id != -1)
+		if (listIndex != -1)
 		{
 			switch (item.getGroupId())
 			{
@@ -718,7 +710,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 			// "LastBad7Html".
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			restoringTrackInfo = gettingTrackInfoItem != null || showingTrackInfo;
 				
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -837,9 +829,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 				
 				break;
 			case DIALOG_PROGRESS:
-				ProgressDialog progressDialog;
-				
-				progressDialog = new ProgressDialog(this);
+				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
@@ -2070,7 +2060,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 			
 			// Boxed so onPostExecute can unbox it. A true value means at least one status or
 			// completion flag changed.
-			return new Boolean(playlistNeedsRebuild);
+			return playlistNeedsRebuild;
 		}
 
 		@Override
@@ -2516,7 +2506,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null)
 		{
 			if (audioService != null)
@@ -3084,7 +3074,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 						else
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.velvibex.elvispresley.SetRingtoneService.AUDIO_ITEM", (Parcelable) audioItem);
+							intent.putExtra("com.velvibex.elvispresley.SetRingtoneService.AUDIO_ITEM", audioItem);
 							intent.putExtra("com.velvibex.elvispresley.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.velvibex.elvispresley.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);

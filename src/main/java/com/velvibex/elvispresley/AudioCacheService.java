@@ -109,8 +109,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             String path = this.cache.getPath(uri);
             if (new File(path).exists()) {
                 this.cache.setStatus(uri, CacheItem.CacheState.READY);
-                Intent intent;
-                intent = new Intent();
+                Intent intent = new Intent();
                 intent.setAction("com.velvibex.elvispresley.AudioCache.broadcast.ALREADY_IN_CACHE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.velvibex.elvispresley.extra.FROM_URI", uri);

@@ -50,7 +50,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         this.rowLayout = rowLayout;
     }
 
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return playlist != null ? playlist.getItem(position) : null;
     }
 

@@ -162,7 +162,7 @@ public class Podcast26476 extends AndromoActivity
             // Clearing the store here keeps the list from calling into the service after it has
             // gone.
             if (adapter != null) {
-                adapter.setCacheStore((AudioCacheStore) null);
+                adapter.setCacheStore(null);
             }
         }
     };
@@ -356,14 +356,14 @@ public class Podcast26476 extends AndromoActivity
 					? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)) + newline
 				+ getString(R.string.metadata_current_listeners,
-						Integer.valueOf(result.currentListeners),
-						Integer.valueOf(result.uniqueListeners)) + newline
+						result.currentListeners,
+						result.uniqueListeners) + newline
 				+ getString(R.string.metadata_peak_listeners,
-						Integer.valueOf(result.peakListeners)) + newline
+						result.peakListeners) + newline
 				+ getString(R.string.metadata_max_listeners,
-						Integer.valueOf(result.maxListeners)) + newline
+						result.maxListeners) + newline
 				+ getString(R.string.metadata_bitrate,
-						Integer.valueOf(result.bitrate));
+						result.bitrate);
 		} else {
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
@@ -731,7 +731,7 @@ public class Podcast26476 extends AndromoActivity
         // nothing is started.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) (adapter.playlist != null ? adapter.playlist.getItem(position) : null);
+            item = adapter.playlist != null ? adapter.playlist.getItem(position) : null;
         } else {
             item = null;
         }
@@ -1212,9 +1212,9 @@ public class Podcast26476 extends AndromoActivity
 		// Builds the menu for one track. Every group id used here must have a case in
 		// onContextItemSelected, and the item id is always the position.
 		if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.getItem(position);
-            if (audioItem != null) {
-                menu.setHeaderTitle(audioItem.title);
+            AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1225,7 +1225,6 @@ public class Podcast26476 extends AndromoActivity
                     && audioService != null
                     && playlist.isSamePlaylist(audioService.getPlaylist());
 
-                AudioItem item = audioItem;
                 // This branch covers remote, downloadable items that are not cached yet. Local,
                 // cached or non-downloadable items take the else branch, which offers plain
                 // playback controls.
@@ -1589,7 +1588,7 @@ public class Podcast26476 extends AndromoActivity
             // must match those written there.
             boolean wasShowing = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastStatusHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup in progress counts as saved state even if the dialog was not showing.
             foundState = pendingItem != null ? true : wasShowing;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2364,7 +2363,7 @@ public class Podcast26476 extends AndromoActivity
         // service this activity no longer holds.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStore((AudioCacheStore) null);
+            adapter.setCacheStore(null);
         }
         if (cacheConnected || cacheBindRequested) {
             this.unbindService(cacheConnection);

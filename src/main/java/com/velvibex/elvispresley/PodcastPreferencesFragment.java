@@ -27,7 +27,7 @@ public class PodcastPreferencesFragment
     super.onResume();
     // This runs on every resume because the change listener is registered only while the fragment
     // is resumed.
-    playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+    playModePreference.setSummary(playModePreference.getEntry().toString());
     SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
     if(prefs != null) {
       prefs.registerOnSharedPreferenceChangeListener(this);
