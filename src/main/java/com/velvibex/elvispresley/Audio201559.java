@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -144,8 +145,8 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 	private boolean shareActionEnabled = true;
 
 	// Colors
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 	private int toolbarColor;
 	int defaultColor = -1;
 
@@ -980,7 +981,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 			lastRotation = display.getRotation();
 		}
 
-		applyThemeColors(-1);
+		applyThemeColors(Color.WHITE);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -1387,7 +1388,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 							Audio201559.this.trackInfoTask = null;
 							Audio201559.this.trackInfoItem = null;
 							Audio201559.this.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-							Toast.makeText(Audio201559.this, R.string.unable_to_get_track_info, 1)
+							Toast.makeText(Audio201559.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 								.show();
 						}
 					};
@@ -1938,8 +1939,8 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected void onToolbarSwatchReady(int swatch, int defaultColor) {
-		// -1 means no swatch, and the controls keep their background.
-		if (swatch != -1) {
+		// White means no swatch, and the controls keep their background.
+		if (swatch != Color.WHITE) {
 			this.toolbarColor = swatch;
 			// Changes the background of the bottom part.
 			LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
@@ -1960,9 +1961,9 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void applyThemeColors(int defaultColor) {
-		// -1 takes the active color from the toolbar theme. If that theme attribute is unset, the
+		// White takes the active color from the toolbar theme. If that theme attribute is unset, the
 		// previous activeColor stays.
-		if (defaultColor == -1) {
+		if (defaultColor == Color.WHITE) {
 			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
 				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
@@ -2885,7 +2886,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 	 * settings; always true before Android M.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M? Settings.System.canWrite(this) : true;
 	}
 
 	/**

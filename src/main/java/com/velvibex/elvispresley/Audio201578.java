@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -1226,7 +1227,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 				{
 					@Override
 					public final void run() {
-						removeDialog(3);
+						removeDialog(DIALOG_PROGRESS);
 						Toast.makeText(Audio201578.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				};
@@ -1276,7 +1277,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 						public final void onTrackInfo(final TrackInfo ti) {
 							
 							// The waiting dialog is removed before the info dialog is shown.
-							removeDialog(3);
+							removeDialog(DIALOG_PROGRESS);
 							gettingTrackInfoItem = null;
 							trackInfoTask = null;
 							
@@ -1300,7 +1301,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 							// The flag is set before the dialog is shown.
 							showingTrackInfo = true;
 							trackInfoScrollY = 0;
-							showDialog(2);
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 					
@@ -1337,7 +1338,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 								{
 									@Override
 									public final void run() {
-										removeDialog(3);
+										removeDialog(DIALOG_PROGRESS);
 										trackInfoScrollY = 0;
 										
 										trackInfoTitle = trackItem.title;
@@ -1350,7 +1351,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 										bindTrackInfo();
 
 										showingTrackInfo = true;
-										showDialog(2);
+										showDialog(DIALOG_TRACK_INFO);
 									}
 								};
 								
@@ -1652,21 +1653,21 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * A title color of -1 leaves the controls background unchanged. A body color of -1 equals
-	 * COLOR_DEFAULT, so applyColors takes the theme color.
+	 * A swatch color of COLOR_DEFAULT leaves the controls background unchanged. A text color of
+	 * COLOR_DEFAULT makes applyColors take the theme color.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int titleTextColor, int bodyTextColor)
+	protected void onToolbarSwatchReady(int swatchColor, int textSwatchColor)
 	{
-		if (titleTextColor != -1)
+		if (swatchColor != COLOR_DEFAULT)
 		{
-			toolbarColor = titleTextColor;
+			toolbarColor = swatchColor;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null)
 				musicControls.setBackgroundColor(toolbarColor);
 		}
 		
-		applyColors(bodyTextColor);
+		applyColors(textSwatchColor);
 	}
 	
 	@Override
@@ -2156,7 +2157,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 	 */
 	protected SharedPreferences getPreferences2()
 	{
-		return getSharedPreferences("com.velvibex.elvispresley.AudioActivity", 0);
+		return getSharedPreferences("com.velvibex.elvispresley.AudioActivity", MODE_PRIVATE);
 	}
 	
 	private void setTrackTitle(String title)
@@ -2966,9 +2967,9 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionRequestCode = ringtoneType;
 		pendingPermissionExtra = listIndex;
 		
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
 				String requestText = getString(R.string.file_save_permission_request);
 				
@@ -2983,7 +2984,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 								// The request code is the pending PERMISSION_* value, so
 								// onRequestPermissionsResult can map it back to a ringtone type.
 								ActivityCompat.requestPermissions(Audio201578.this, new String[]
-										{ "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionRequestCode);
+										{ android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionRequestCode);
 								break;
 							case android.content.DialogInterface.BUTTON_NEGATIVE:
 							default:
@@ -3009,7 +3010,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				ActivityCompat.requestPermissions(this, new String[]
-						{ "android.permission.WRITE_EXTERNAL_STORAGE" }, ringtoneType);
+						{ android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType);
 			}
 		}
 		else
@@ -3172,7 +3173,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Same value as the "no color" argument of onToolbarSwatchReady.
 	 */
-	private final static int COLOR_DEFAULT = -1;			// Use default theme-based color
+	private final static int COLOR_DEFAULT = Color.WHITE;			// Use default theme-based color
 	private String statusText;
 	private boolean pendingRefresh;
 	

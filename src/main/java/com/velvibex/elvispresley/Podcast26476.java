@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -892,9 +893,6 @@ public class Podcast26476 extends AndromoActivity
             && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
-    private static final String ANDROID_WRITE_SETTINGS =
-            "android.settings.action.MANAGE_WRITE_SETTINGS";
-
 	int themeIndex = -1;
 
 	private int pendingGroup = -1;
@@ -931,7 +929,7 @@ public class Podcast26476 extends AndromoActivity
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent(ANDROID_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse(
                                     "package:com.velvibex.elvispresley"));
                                 // Request code 50 must match the check in onActivityResult.
@@ -1527,8 +1525,8 @@ public class Podcast26476 extends AndromoActivity
 
 	@Override
 	protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
-		// A value of -1 leaves the previous color in place.
-		if (toolbarColor != -1) {
+		// White leaves the previous color in place.
+		if (toolbarColor != Color.WHITE) {
 			this.toolbarColor = toolbarColor;
 		}
 	}
