@@ -87,7 +87,7 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheStore cacheSession;
+    private AudioCacheStore cacheStore;
     private SeekBar seekBar;
     private TextView currentTimeText;
     private TextView totalTimeText;
@@ -168,7 +168,7 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheSession = null;
+            cacheStore = null;
         }
     };
 
@@ -289,7 +289,7 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    int defaultColor = Color.WHITE;
+    int appNameIndex = -1;
     /**
      * ARGB white with alpha 0xdf (223 of 255, about 87% opaque). Both colors are recomputed by
      * applyColorTheme.
@@ -1302,7 +1302,7 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                                 String listeningText = buildListeningText(audioItem);
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(R.string.listening_to,
-                                        AppName.get(this, defaultColor));
+                                        AppName.get(this, appNameIndex));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1520,7 +1520,7 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once; the share text falls back to the station's name.
-        if (defaultColor == Color.WHITE) defaultColor = AppName.getIndex(this);
+        if (appNameIndex == -1) appNameIndex = AppName.getIndex(this);
         boolean hasTrackInfo = false;
         if (savedInstanceState != null) {
             // A pending lookup counts as showing track info too. Either one drops the accepted age
@@ -1748,7 +1748,7 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                        AppName.get(this, defaultColor));
+                        AppName.get(this, appNameIndex));
                 }
                 // Construct a sharing intent.
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -148,7 +148,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 	private int activeColor = 0xdfffffff;
 	private int inactiveColor = 0xdfffffff;
 	private int toolbarColor;
-	int defaultColor = -1;
+	int appNameIndex = -1;
 
 	// State
 	private boolean serviceBound;
@@ -176,7 +176,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 	// Download
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
-	private AudioCacheStore cacheState;
+	private AudioCacheStore cacheStore;
 
 	private CacheSyncTask cacheSyncTask;
 
@@ -272,7 +272,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheServiceBound = false;
-			cacheState = null;
+			cacheStore = null;
 		}
 	};
 
@@ -893,9 +893,9 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the default color as not yet resolved.
-		if (defaultColor == -1) {
-			defaultColor = AppName.getIndex(this);
+		// -1 marks the app name's index as not yet resolved.
+		if (appNameIndex == -1) {
+			appNameIndex = AppName.getIndex(this);
 		}
 
 		boolean needTrackInfo = false;
@@ -1105,18 +1105,18 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 					listeningText = "";
 				}
 
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isUrl()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isUrl()) {
 					if (listeningText.length() > 0) {
 						listeningText += " ";
 					}
-					listeningText += item2.uri;
+					listeningText += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				listeningText = getListeningText(playlist.getCurrentItem());
 			}
 			if (listeningText.length() == 0) {
-				listeningText = getString(R.string.listening_to, AppName.get(this, defaultColor));
+				listeningText = getString(R.string.listening_to, AppName.get(this, appNameIndex));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1555,7 +1555,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							listeningText = getListeningText(audioItem);
 							if (listeningText.length() == 0) {
-								listeningText = getString(R.string.listening_to, AppName.get(this, defaultColor));
+								listeningText = getString(R.string.listening_to, AppName.get(this, appNameIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1592,10 +1592,10 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri, false, true);
 						} else {
-							Intent intent2 = new Intent("com.velvibex.elvispresley.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.velvibex.elvispresley.extra.FROM_URI", audioItem.uri);
-							intent2.putExtra("com.velvibex.elvispresley.extra.AUTOPLAY", true);
-							startService(intent2);
+							Intent downloadIntent = new Intent("com.velvibex.elvispresley.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.velvibex.elvispresley.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.velvibex.elvispresley.extra.AUTOPLAY", true);
+							startService(downloadIntent);
 						}
 					}
 				}
@@ -1609,10 +1609,10 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri, false, false);
 						} else {
-							Intent intent2 = new Intent("com.velvibex.elvispresley.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.velvibex.elvispresley.extra.FROM_URI", audioItem.uri);
-							intent2.putExtra("com.velvibex.elvispresley.extra.AUTOPLAY", false);
-							startService(intent2);
+							Intent downloadIntent = new Intent("com.velvibex.elvispresley.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.velvibex.elvispresley.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.velvibex.elvispresley.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						}
 					}
 				}
@@ -1706,9 +1706,9 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							cacheService.delete(audioItem.uri);
 						} else {
-							Intent intent2 = new Intent("com.velvibex.elvispresley.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.velvibex.elvispresley.extra.FROM_URI", audioItem.uri);
-							startService(intent2);
+							Intent deleteIntent = new Intent("com.velvibex.elvispresley.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.velvibex.elvispresley.extra.FROM_URI", audioItem.uri);
+							startService(deleteIntent);
 						}
 					}
 				}
@@ -2871,7 +2871,7 @@ public class Audio201559 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(PREF_LIST_INDEX, listIndex);
 					if (this.playlist != null) {
-						// playbackState must be non-null here.
+						// playerState must be non-null here.
 						editor.putString(PREF_PLAYER_STATE, this.playlist.playerState.name());
 						editor.putInt(STATE_CURRENT_TRACK, this.playlist.getCurrentIndex());
 					}

@@ -74,7 +74,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;					// Receives broadcasts from audio service
 	private SetRingtoneReceiver setRingtoneReceiver;					// Receives broadcasts from the ringtone service
 	private PlaylistManagerReceiver playlistManagerReceiver;			// Receives broadcasts from playlist manager
-	private AudioCacheStore playlistLoader;
+	private AudioCacheStore cacheStore;
 	private PlayerType playbackMode = PlayerType.STREAM;
 
 	
@@ -90,8 +90,8 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			ServiceBinder sameBinder = (ServiceBinder) binder;
-			audioService = (AudioService) sameBinder.serviceRef.get();
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -171,7 +171,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet resolved. onCreate resolves it only once.
 	 */
-	private int defaultAccentColor = -1;
+	private int appNameIndex = -1;
 	/**
 	 * -1 means no ringtone request is pending. Both values are set and cleared together.
 	 */
@@ -229,8 +229,8 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder)
 		{
-			ServiceBinder sameBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) sameBinder.serviceRef.get();
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
+			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheServiceBound = true;
 			
 			audioCacheService.requestCache(CACHE_NAME);
@@ -240,7 +240,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName arg0)
 		{
 			cacheServiceBound = false;
-			playlistLoader = null;
+			cacheStore = null;
 		}
 	};
 	
@@ -277,7 +277,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sharedActivityHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -481,7 +481,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 							{
 								String nowPlaying = buildNowPlayingText(trackItem);
 								if (nowPlaying.length() == 0)
-									nowPlaying = getString(R.string.listening_to, AppName.get(this, defaultAccentColor));
+									nowPlaying = getString(R.string.listening_to, AppName.get(this, appNameIndex));
 								
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -700,8 +700,8 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (defaultAccentColor == -1)
-			defaultAccentColor = AppName.getIndex(this);
+		if (appNameIndex == -1)
+			appNameIndex = AppName.getIndex(this);
 		
 		boolean restoringTrackInfo = false;
 		
@@ -939,14 +939,14 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 						if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 							nowPlaying = getString(R.string.listening_to, trackTitle);
 						
-						AudioItem item2 = audioService.getCurrentItem();
-						if (item2 != null)
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null)
 						{
-							if (item2.isUrl())
+							if (currentItem.isUrl())
 							{
 								if (nowPlaying.length() > 0)
 									nowPlaying += " ";
-								nowPlaying += item2.uri;
+								nowPlaying += currentItem.uri;
 							}
 						}
 					}
@@ -961,7 +961,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 					
 					// Any empty text falls back to a generic listening-to message.
 					if (nowPlaying.length() == 0)
-						nowPlaying = getString(R.string.listening_to, AppName.get(this, defaultAccentColor));
+						nowPlaying = getString(R.string.listening_to, AppName.get(this, appNameIndex));
 					
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
@@ -2086,7 +2086,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Brings the service playlist in line with a freshly loaded one. If the service holds a
-	 * different playlist object that still isSameAs the loaded one, the service's current track is
+	 * different playlist object that still isSamePlaylist with the loaded one, the service's current track is
 	 * located in the loaded playlist and made current there. If it holds an unrelated playlist,
 	 * the method returns early and the service keeps its own playlist.
 	 */
@@ -2094,24 +2094,23 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && loadedPlaylist != null)
 		{
-			Playlist adjustPlaylist = audioService.getPlaylist();
-			if (adjustPlaylist != null)
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null)
 			{
 				// The service's own current index is trusted only if it still points at the track
 				// the service reports as current. Otherwise it is dropped to -1 and the track is
 				// searched for.
-				if (adjustPlaylist != playlist)
+				if (servicePlaylist != playlist)
 				{
-					if (!adjustPlaylist.isSamePlaylist(loadedPlaylist))
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 						return;
 					
-					int index;
-					index = adjustPlaylist.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if (index != -1)
 					{
-						AudioItem trackItem1 = adjustPlaylist.getItem(index);
-						AudioItem trackItem2 = audioService.getCurrentItem();
-						if (!AudioItem.areSameTrack(trackItem1, trackItem2))
+						AudioItem indexedItem = servicePlaylist.getItem(index);
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (!AudioItem.areSameTrack(indexedItem, currentItem))
 							index = -1;
 					}
 					
@@ -2155,7 +2154,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 	 * Shuffle and repeat modes live in this named file. List position and playback state use the
 	 * activity's own getPreferences file.
 	 */
-	protected SharedPreferences getPreferences2()
+	protected SharedPreferences getAppPrefs()
 	{
 		return getSharedPreferences("com.velvibex.elvispresley.AudioActivity", MODE_PRIVATE);
 	}
@@ -2333,7 +2332,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 		
 		updateShuffleIndicator(shuffleMode);
 		
-		SharedPreferences sharedPreferences = getPreferences2();
+		SharedPreferences sharedPreferences = getAppPrefs();
 		if (sharedPreferences != null)
 		{
 			SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
@@ -2356,7 +2355,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 	private ShuffleMode getShuffleMode()
 	{
 		ShuffleMode shuffleMode = null;
-		SharedPreferences sharedPreferences = getPreferences2();
+		SharedPreferences sharedPreferences = getAppPrefs();
 		if (sharedPreferences != null)
 			shuffleMode = ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
 		
@@ -2383,7 +2382,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 		
 		updateRepeatIndicator(repeatMode);
 		
-		SharedPreferences sharedPreferences = getPreferences2();
+		SharedPreferences sharedPreferences = getAppPrefs();
 		if (sharedPreferences != null)
 		{
 			SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
@@ -2405,7 +2404,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 	private RepeatMode getRepeatMode()
 	{
 		RepeatMode repeatMode = null;
-		SharedPreferences sharedPreferences = getPreferences2();
+		SharedPreferences sharedPreferences = getAppPrefs();
 		if (sharedPreferences != null)
 			repeatMode = RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		
@@ -3165,7 +3164,7 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 	private boolean blinkVisible = false;
 	
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentChecker sharedActivityHelper	= new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker	= new AndromoActivity.ParentChecker();
 	private final Handler handler = new Handler();
 	final static int DIALOG_TRACK_INFO = 2;
 	final static int DIALOG_PROGRESS = 3;

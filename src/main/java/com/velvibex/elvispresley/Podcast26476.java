@@ -157,7 +157,7 @@ public class Podcast26476 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheConnected = false;
-            cacheIndex = null;
+            cacheStore = null;
             // Avoid a NullPointerException in callbacks before activity exits
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             // Clearing the store here keeps the list from calling into the service after it has
@@ -238,7 +238,7 @@ public class Podcast26476 extends AndromoActivity
 	private boolean cacheConnected;
 	private boolean cacheBindRequested;
 	private AudioCacheService audioCacheService;
-	private AudioCacheStore cacheIndex;
+	private AudioCacheStore cacheStore;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -893,7 +893,7 @@ public class Podcast26476 extends AndromoActivity
             && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
-	int themeIndex = -1;
+	int appNameIndex = -1;
 
 	private int pendingGroup = -1;
 	private int pendingPosition = -1;
@@ -1002,7 +1002,7 @@ public class Podcast26476 extends AndromoActivity
                         if (audioItem != null) {
                             String trackLabel = buildTrackLabel(audioItem);
                             if (trackLabel.length() == 0) {
-                                String stationName = AppName.get(this, themeIndex);
+                                String stationName = AppName.get(this, appNameIndex);
                                 trackLabel = getString(R.string.listening_to, stationName);
                             }
                             intent = new Intent(Intent.ACTION_SEND); 
@@ -1576,8 +1576,8 @@ public class Podcast26476 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AppName.getIndex(this);
+		if (appNameIndex == -1) {
+			appNameIndex = AppName.getIndex(this);
 		}
 
 		boolean foundState;
@@ -1719,7 +1719,7 @@ public class Podcast26476 extends AndromoActivity
             }
             // When nothing else gave text, the share falls back to the station name.
             if (shareText.length() == 0) {
-                String stationName = AppName.get(this, themeIndex);
+                String stationName = AppName.get(this, appNameIndex);
             	shareText = getString(R.string.listening_to, stationName);
 			}
             Intent intent = new Intent(Intent.ACTION_SEND); 
@@ -2576,7 +2576,7 @@ public class Podcast26476 extends AndromoActivity
 	// and hands the new playlist to the service.
 	private void syncServicePlaylist(Playlist newer) {
 		// Copies the service's position into the newly loaded list and then gives the list to the
-		// service. Callers assign the field before calling, so the isSame check below compares the
+		// service. Callers assign the field before calling, so the isSamePlaylist check below compares the
 		// service's list with the new one. When the service holds a list from another source, the
 		// method returns early and the service keeps its own list.
 		if (audioService != null && newer != null) {
@@ -2689,12 +2689,12 @@ public class Podcast26476 extends AndromoActivity
                         }
 
                         // Play the downloaded file
-                        Intent intent1 = new Intent(
+                        Intent playIntent = new Intent(
                             "com.velvibex.elvispresley.audio.action.PLAY",
                             null, Podcast26476.this, AudioService.class);
-                        intent1.putExtra("com.velvibex.elvispresley.extra.TRACK_INDEX", playlistIndex);
-                        intent1.putExtra("com.velvibex.elvispresley.extra.PLAYER_TYPE", 2);
-                        startService(intent1);
+                        playIntent.putExtra("com.velvibex.elvispresley.extra.TRACK_INDEX", playlistIndex);
+                        playIntent.putExtra("com.velvibex.elvispresley.extra.PLAYER_TYPE", 2);
+                        startService(playIntent);
                         // Binds afterwards, so the activity can follow the playback it just
                         // started. Nothing happens if a bind is already done or requested.
                         startAndBindAudioService();
