@@ -303,17 +303,17 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int swatchColor) {
         if (swatchColor == Color.WHITE) {
-            int tbPopupId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (tbPopupId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tbPopupId));
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = swatchColor;
         }
         inactiveColor = activeColor;
-        int tbPopupId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (tbPopupId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, tbPopupId), activeColor);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView imageButton = (ImageView) findViewById(R.id.play);
@@ -1680,11 +1680,7 @@ public class Audio199325 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

@@ -513,13 +513,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 String path = intent.getStringExtra("com.velvibex.elvispresley.extra.TO_PATH");
                 AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
 
-                Context outContext = AudioCacheService.this;
                 Intent outIntent = new Intent();
                 outIntent.setAction("com.velvibex.elvispresley.AudioCache.broadcast.DOWNLOADING");
                 outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 outIntent.putExtra("com.velvibex.elvispresley.extra.FROM_URI", uri);
                 outIntent.putExtra("com.velvibex.elvispresley.extra.TO_PATH", path);
-                outContext.sendBroadcast(outIntent);
+                sendBroadcast(outIntent);
             }
 
             if ("com.velvibex.elvispresley.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -534,14 +533,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
                 boolean autoPlay = intent.getBooleanExtra("com.velvibex.elvispresley.extra.AUTOPLAY", false);
 
-                Context outContext = AudioCacheService.this;
                 Intent outIntent = new Intent();
                 outIntent.setAction("com.velvibex.elvispresley.AudioCache.broadcast.DOWNLOADED");
                 outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 outIntent.putExtra("com.velvibex.elvispresley.extra.FROM_URI", uri);
                 outIntent.putExtra("com.velvibex.elvispresley.extra.TO_PATH", path);
                 outIntent.putExtra("com.velvibex.elvispresley.extra.AUTOPLAY", autoPlay);
-                outContext.sendBroadcast(outIntent);
+                sendBroadcast(outIntent);
             } else if ("com.velvibex.elvispresley.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("com.velvibex.elvispresley.extra.FROM_URI");
                 if (uri == null || uri.length() <= 0 ||
@@ -558,12 +556,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // A downloader message is forwarded in the ERROR_MESSAGE extra. Without one, the
                 // generic error is sent with an empty FILE.
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Context outContext = AudioCacheService.this;
                     Intent outIntent = new Intent();
                     outIntent.setAction("com.velvibex.elvispresley.AudioCache.broadcast.ERROR");
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     outIntent.putExtra("com.velvibex.elvispresley.extra.ERROR_MESSAGE", errorMessage);
-                    outContext.sendBroadcast(outIntent);
+                    sendBroadcast(outIntent);
                 } else {
                     AudioCacheService.this.broadcastError();
                 }
@@ -583,12 +580,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // savingFileName is "", so any named broadcast is dropped.
                 if (filename == null || !Objects.equals(filename, savingFileName)) return;
 
-                Context outContext = AudioCacheService.this;
                 Intent outIntent = new Intent();
                 outIntent.setAction("com.velvibex.elvispresley.AudioCache.broadcast.SAVED");
                 outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 outIntent.putExtra("com.velvibex.elvispresley.extra.FILENAME", filename);
-                outContext.sendBroadcast(outIntent);
+                sendBroadcast(outIntent);
 
                 AudioCacheService.this.saving = false;
                 AudioCacheService.this.savingFileName = "";
@@ -602,12 +598,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 String filename = intent.getStringExtra("com.velvibex.elvispresley.extra.FILENAME");
                 if (filename == null || !Objects.equals(filename, savingFileName)) return;
 
-                Context outContext = AudioCacheService.this;
                 Intent outIntent = new Intent();
                 outIntent.setAction("com.velvibex.elvispresley.AudioCache.broadcast.CANCELLED");
                 outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 outIntent.putExtra("com.velvibex.elvispresley.extra.FILENAME", filename);
-                outContext.sendBroadcast(outIntent);
+                sendBroadcast(outIntent);
 
                 AudioCacheService.this.saving = false;
                 AudioCacheService.this.savingFileName = "";
@@ -670,12 +665,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     }
                 });
 
-                Context outContext = AudioCacheService.this;
                 Intent outIntent = new Intent();
                 outIntent.setAction("com.velvibex.elvispresley.AudioCache.broadcast.LOADED");
                 outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 outIntent.putExtra("com.velvibex.elvispresley.extra.FILENAME", filename);
-                outContext.sendBroadcast(outIntent);
+                sendBroadcast(outIntent);
 
                 AudioCacheService.this.loading = false;
                 AudioCacheService.this.loadingFileName = "";
