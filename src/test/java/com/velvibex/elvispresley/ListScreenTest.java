@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import standin.StandInServer;
 
-/** The jobs the audio list screens share, run on each screen by its own test class. */
+/** The tests the audio list screens share, run on each screen by its own test class. */
 public abstract class ListScreenTest<T extends AndromoActivity> {
   private final Class<T> screenClass;
   private final String remoteShareText;
@@ -235,7 +235,7 @@ public abstract class ListScreenTest<T extends AndromoActivity> {
     assertTrue(Settings.System.getString(screen.getContentResolver(), Settings.System.NOTIFICATION_SOUND).startsWith("content://media/"));
   }
 
-  /** The jobs of the screens whose list holds the stand-in's live stream, as its fourth row. */
+  /** The tests of the screens whose list holds the stand-in's live stream, as its fourth row. */
   abstract static class WithLiveStream<T extends AndromoActivity> extends ListScreenTest<T> {
     WithLiveStream(Class<T> screenClass) {
       super(screenClass, "Listening to Remote song http://localhost:18089/song.wav");
