@@ -2082,9 +2082,9 @@ public class Audio201578 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Brings the service playlist in line with a freshly loaded one. If the service holds a
-	 * different playlist object that still isSamePlaylist with the loaded one, the service's current track is
-	 * located in the loaded playlist and made current there. If it holds an unrelated playlist,
-	 * the method returns early and the service keeps its own playlist.
+	 * different playlist object that is still the same playlist as the loaded one, the service's
+	 * current track is located in the loaded playlist and made current there. If it holds an
+	 * unrelated playlist, the method returns early and the service keeps its own playlist.
 	 */
 	private void syncServicePlaylist(Playlist loadedPlaylist)
 	{

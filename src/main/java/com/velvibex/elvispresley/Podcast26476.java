@@ -2573,9 +2573,9 @@ public class Podcast26476 extends AndromoActivity
 	// and hands the new playlist to the service.
 	private void syncServicePlaylist(Playlist newer) {
 		// Copies the service's position into the newly loaded list and then gives the list to the
-		// service. Callers assign the field before calling, so the isSamePlaylist check below compares the
-		// service's list with the new one. When the service holds a list from another source, the
-		// method returns early and the service keeps its own list.
+		// service. Callers assign the field before calling, so the isSamePlaylist check below
+		// compares the service's list with the new one. When the service holds a list from another
+		// source, the method returns early and the service keeps its own list.
 		if (audioService != null && newer != null) {
 			Playlist currentlyPlaying = audioService.getPlaylist();
 			if (currentlyPlaying != null) {
